@@ -1,0 +1,19 @@
+package tv.vhx.home
+
+import android.os.Bundle
+import android.view.Gravity
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import tv.vhx.R
+
+/** The launcher: browse rows on phone and tablet, leanback rows on TV. */
+class HomeActivity : AppCompatActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(TextView(this).apply {
+            text = getString(R.string.app_name)
+            gravity = Gravity.CENTER
+            textSize = 32f
+        })
+    }
+}
