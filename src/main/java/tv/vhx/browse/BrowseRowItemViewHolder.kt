@@ -22,11 +22,11 @@ import tv.vhx.VHXApplication
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.collection.ThumbnailType
 import tv.vhx.api.models.collection.getFormattedCount
-import tv.vhx.api.models.item.getDescriptionPlainText
-import tv.vhx.api.models.item.getFullTakeoverThumbnail
-import tv.vhx.api.models.item.getListThumbnailOrBlank
-import tv.vhx.api.models.item.getSquareThumbnailOrBlank
-import tv.vhx.api.models.item.getVerticalThumbnailOrBlank
+import tv.vhx.api.models.item.descriptionPlainText
+import tv.vhx.api.models.item.fullTakeoverThumbnail
+import tv.vhx.api.models.item.listThumbnailOrBlank
+import tv.vhx.api.models.item.squareThumbnailOrBlank
+import tv.vhx.api.models.item.verticalThumbnailOrBlank
 import tv.vhx.api.models.item.isLocked
 import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.api.models.live.LiveInfo

@@ -5,7 +5,9 @@ import android.widget.ProgressBar
 import androidx.core.view.isVisible
 
 import com.valrebex.player.ott.models.Item
+import com.valrebex.player.ott.models.video.OttVideo
 
+import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -73,4 +75,33 @@ object PlayStateController {
                     progress = percentageViewed
                 }
     }
+
+    private fun resultsPlayStateUpdate(page: ResultsPage): Single<ResultsPage> = resultsPagePlayStateUpdate(page)
+
+    private fun itemListPagePlayStateUpdate(page: ItemListPage<Item>): Single<ItemListPage<Item>> = pagePlayStateUpdate(page)
+
+    private fun resultsPagePlayStateUpdate(page: ResultsPage): Single<ResultsPage> = pagePlayStateUpdate(page)
+
+    private fun collectionItemsPagePlayStateUpdate(page: CollectionItemsPage): Single<CollectionItemsPage> =
+        pagePlayStateUpdate(page)
+
+    /**
+     * Reads the signed-in user's play states of the page's videos, MAX_PLAY_STATES_PER_REQUEST
+     * ids a request, into the storage the progress bars follow. The page goes on unchanged, also
+     * when signed out or when a request fails.
+     */
+    private fun <P : ItemListPage<Item>> pagePlayStateUpdate(page: P): Single<P> {
+        val videoIds = page.items.filterIsInstance<OttVideo>().map { it.id }.distinct()
+        val requests = UserController.withUserApiClient {
+            videoIds.chunked(MAX_PLAY_STATES_PER_REQUEST).map { playStates(it).toObservable() }
+        } ?: return Single.just(page)
+        return Observable.concat(requests)
+            .doOnNext { playStates -> playStates.forEach(playStateStorage::save) }
+            .ignoreElements()
+            .onErrorComplete()
+            .toSingleDefault(page)
+    }
+
+    /** A bar whose play state cannot be read shows nothing watched. */
+    private fun Throwable.percentageViewedOnError(): Int = 0
 }

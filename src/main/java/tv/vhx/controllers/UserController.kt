@@ -39,6 +39,8 @@ object UserController {
 
     fun <T> withMyListManager(block: MyListManager.() -> T): T? = with(myListManager, block)
 
+    private fun myListManagerFrom(client: VimeoOTTApiClient.UserApiClient) = MyListManager(client)
+
     //endregion
 
     //region Resume
@@ -48,6 +50,8 @@ object UserController {
 
     fun <T> withResumeManager(block: ResumeManager.() -> T): T? = with(resumeManager, block)
 
+    private fun resumeManagerFrom(client: VimeoOTTApiClient.UserApiClient) = ResumeManager(client)
+
     //endregion
 
     //region Purchases
@@ -56,6 +60,8 @@ object UserController {
         get() = withUserApiClient { purchasesManagerFrom(this) }
 
     fun <T> withPurchasesManager(block: PurchasesManager.() -> T): T? = with(purchasesManager, block)
+
+    private fun purchasesManagerFrom(client: VimeoOTTApiClient.UserApiClient) = PurchasesManager(client)
 
     //endregion
 

@@ -36,6 +36,11 @@ public class Preferences {
 
     public void setUserId(String userId) { put("userId", userId); }
 
+    /** The API access token of the signed-in user, sent as the Authorization bearer. */
+    public String getAccessToken() { return string("accessToken"); }
+
+    public void setAccessToken(String accessToken) { put("accessToken", accessToken); }
+
     public String getUserEmail() { return string("userEmail"); }
 
     public void setUserEmail(String userEmail) { put("userEmail", userEmail); }
