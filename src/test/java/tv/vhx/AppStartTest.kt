@@ -13,12 +13,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import tv.vhx.home.HomeActivity
+import tv.vhx.testing.StandInServer
 import tv.vhx.util.Device
 import java.io.File
 
 /**
- * The start command (README): launches HomeActivity as the launcher does (phone, or TV with
- * -Dvhx.device=tv), prints the text on screen and writes build-output/home-<device>.png.
+ * The start command (README): starts the stand-in API server with its sample data, points the app
+ * at it and launches HomeActivity as the launcher does (phone, or TV with -Dvhx.device=tv), prints
+ * the text on screen and writes build-output/home-<device>.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +31,8 @@ class AppStartTest {
         val device = System.getProperty("vhx.device") ?: "phone"
         if (device == "tv") RuntimeEnvironment.setQualifiers("+television")
         Device.init(RuntimeEnvironment.getApplication())
+        StandInServer.use()
+        println("Stand-in API server: ${StandInServer.baseUrl}")
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val root = activity.window.decorView
         val (width, height) = if (device == "tv") 1920 to 1080 else 1080 to 1920
