@@ -103,7 +103,7 @@ class StandInApiServer(dataFile: File = File("stubs/data/api.json")) {
             addProperty("id", id)
             addProperty("video_id", videoId)
             addProperty("user_id", customerId.toLong())
-            addProperty("user_name", customers[customerId]?.get("name")?.asString)
+            add("user_name", customers[customerId]?.get("name"))
             addProperty("content", content)
         }
         return id
@@ -145,6 +145,7 @@ class StandInApiServer(dataFile: File = File("stubs/data/api.json")) {
             p[0] == "videos" -> video(r, catalogueId(id, "video"))
             r.method == "DELETE" && p[0] == "comments" -> deleteComment(r, id)
             r.method == "POST" && p[0] == "comments" && p.getOrNull(2) == "report" -> {
+                signedIn(r)
                 comment(id)
                 Reply(204)
             }
@@ -175,6 +176,8 @@ class StandInApiServer(dataFile: File = File("stubs/data/api.json")) {
                 json(JsonArray().apply { analyticsEvents.forEach(::add) })
             }
             r.method == "GET" && p[0] == "images" -> image(p.last())
+            r.method == "GET" && p[0] == "subtitles" ->
+                Reply(200, "WEBVTT\n\n00:00:01.000 --> 00:00:05.000\n${p.last().substringBefore('.')}\n".toByteArray(), "text/vtt")
             else -> throw HttpError(404, "no route ${r.method} ${p.joinToString("/")}")
         }
     }
