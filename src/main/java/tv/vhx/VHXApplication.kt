@@ -9,6 +9,7 @@ import android.widget.Toast
 import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
+import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.util.Branded
 import tv.vhx.util.Device
 import tv.vhx.util.Preferences
@@ -21,6 +22,7 @@ class VHXApplication : Application() {
         preferences = Preferences(this)
         Branded.init(resources)
         Device.init(this)
+        AnalyticsClient.initLibraries()
     }
 
     companion object {

@@ -36,12 +36,18 @@ public final class Branded {
         isFree = res.getBoolean(R.bool.branded_is_free);
         isTestSite = res.getBoolean(R.bool.branded_is_test_site);
         enableAnalyticsTools = res.getBoolean(R.bool.branded_enable_analytics_tools);
-        facebookAppId = res.getString(R.string.branded_facebook_app_id);
-        segmentWriteKey = res.getString(R.string.branded_segment_write_key);
+        facebookAppId = keyOrNull(res, R.string.branded_facebook_app_id);
+        segmentWriteKey = keyOrNull(res, R.string.branded_segment_write_key);
         segmentHeartbeatFrequency = res.getInteger(R.integer.branded_segment_heartbeat_frequency);
         segmentSendUserId = res.getBoolean(R.bool.branded_segment_send_user_id);
-        branchKey = res.getString(R.string.branded_branch_key);
+        branchKey = keyOrNull(res, R.string.branded_branch_key);
         siteDomain = res.getString(R.string.branded_site_domain);
+    }
+
+    /** An analytics key; empty means the brand has none. */
+    private static String keyOrNull(Resources res, int id) {
+        String key = res.getString(id);
+        return key.isEmpty() ? null : key;
     }
 
     public static String getAppName() { return appName; }

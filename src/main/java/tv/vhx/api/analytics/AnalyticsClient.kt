@@ -373,7 +373,7 @@ object AnalyticsClient {
         forEachIntegrationAsync { it.reset() }
     }
 
-    fun sendScreenEvent(screen: Screen, videoId: Long? = null, contextParent: ContextParent? = null) {
+    fun sendScreenEvent(screen: Screen, videoId: Long?, contextParent: ContextParent? = null) {
         sendScreenEvent(screen, (contextParent as? ContextParent.Collection)?.id, videoId, (contextParent as? ContextParent.Product)?.id)
     }
 

@@ -1,0 +1,4 @@
+package tv.vhx.util
+
+/** The site's settings, handed to the analytics integrations when they change. */
+class SiteConfiguration

@@ -1,0 +1,82 @@
+package tv.vhx.api.analytics
+
+import com.google.gson.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import tv.vhx.VHXApplication
+import tv.vhx.stubs.StandInApiServer
+import tv.vhx.testing.StandInServer
+import tv.vhx.util.Branded
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class AnalyticsClientTest {
+    private lateinit var server: StandInApiServer
+
+    @Before
+    fun setUp() {
+        server = StandInServer.use()
+    }
+
+    /** Waits for the collector to hold an event matching [predicate]. */
+    private fun awaitEvents(count: Int = 1, predicate: (JsonObject) -> Boolean): List<JsonObject> {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            val events = server.analyticsEvents().filter(predicate)
+            if (events.size >= count) return events
+            Thread.sleep(50)
+        }
+        throw AssertionError("no event reached the collector")
+    }
+
+    private fun JsonObject.string(key: String) = get(key)?.takeUnless { it.isJsonNull }?.asString
+
+    @Test
+    fun screenEventReachesCollectorWithTitlesFromTheApi() {
+        AnalyticsClient.sendScreenEvent(Screen.VIDEO_DETAIL, null, 1001L, null)
+
+        val event = awaitEvents { it.string("video_id") == "1001" && it.string("screen") == "video_detail" }.first()
+        assertEquals("screen", event.string("name"))
+        assertEquals(Branded.productId.toString(), event.string("product_id"))
+        assertEquals(VHXApplication.preferences.randomDeviceId, event.string("device_id"))
+        assertEquals("Trailhead", event.string("video_title"))
+        assertEquals("21", event.string("collection_id"))
+        assertEquals("The Long Trail", event.string("collection_title"))
+    }
+
+    @Test
+    fun sameScreenIsNotSentTwiceAndOtherCollectionTitlesComeFromTheApi() {
+        AnalyticsClient.sendScreenEvent(Screen.VIDEO_DETAIL, 20L, 1002L, null)
+        AnalyticsClient.sendScreenEvent(Screen.VIDEO_DETAIL, 20L, 1002L, null)
+        AnalyticsClient.sendScreenEvent(Screen.VIDEO_DETAIL, 20L, 1003L, null)
+
+        // each event reaches the collector once per OTT integration that the test JVM's app starts have added
+        awaitEvents { it.string("video_id") == "1003" }
+        val repeated = awaitEvents { it.string("video_id") == "1002" }
+        Thread.sleep(500)
+        val events = server.analyticsEvents()
+        assertEquals(events.count { it.string("video_id") == "1003" }, events.count { it.string("video_id") == "1002" })
+        // 1002's canonical collection is a season (21), so the series' title is asked of the API
+        assertEquals("The Long Trail", repeated.first().string("collection_title"))
+    }
+
+    @Test
+    fun fixedScreenWinsOverTheSendersScreen() {
+        AnalyticsClient.sendEvent(PlatformEventType.ACCOUNT_CREATED, Screen.LOGIN)
+
+        assertEquals("account_creation", awaitEvents { it.string("name") == "account_created" }.last().string("screen"))
+    }
+
+    @Test
+    fun sessionRollsOverAfterThirtyMinutes() {
+        val session = AnalyticsClient.sessionId
+        assertEquals(session, AnalyticsClient.sessionId)
+        AnalyticsClient::class.java.getDeclaredField("lastEventTime").apply { isAccessible = true }
+            .setLong(AnalyticsClient, System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(31))
+        assertNotEquals(session, AnalyticsClient.sessionId)
+    }
+}
