@@ -1,11 +1,15 @@
 package tv.vhx.home
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
+import android.view.Menu
+import android.view.MenuItem
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import tv.vhx.R
 import tv.vhx.controllers.access.AccessController
+import tv.vhx.support.ZendeskActivity
 
 /** The launcher: browse rows on phone and tablet, leanback rows on TV. */
 class HomeActivity : AppCompatActivity() {
@@ -18,5 +22,15 @@ class HomeActivity : AppCompatActivity() {
             gravity = Gravity.CENTER
             textSize = 32f
         })
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menu.add(Menu.NONE, R.id.menu_help, Menu.NONE, R.string.menu_help)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
+        R.id.menu_help -> true.also { startActivity(Intent(this, ZendeskActivity::class.java)) }
+        else -> super.onOptionsItemSelected(item)
     }
 }
