@@ -1,8 +1,7 @@
 /*
- * Stands in for the Zendesk Support SDK (zendesk.support), which is not served anywhere reachable: the
- * help centre reads its sections and articles from stubs/data/helpcenter.json, and created support
- * requests are kept in memory (RequestProvider.requests). Calls answer on the main thread; while a test
- * sets failing, or a request lacks its requester, subject or description, they end in onError.
+ * Stands in for the Zendesk Support SDK (not served anywhere reachable): help-centre sections and articles
+ * from stubs/data/helpcenter.json, support requests kept in memory. Calls answer on the main thread; they
+ * end in onError while a test sets failing, or when a request lacks its requester, subject or description.
  */
 package zendesk.support
 
@@ -18,14 +17,13 @@ enum class Support {
 
     private var providers: ProviderStore? = null
     internal var identity: Pair<String, String>? = null
-    /** Set by a test: every call then fails, as without network. */
+    /** Set by a test: every call fails, as without network. */
     @Volatile var failing = false
 
     fun init(dataFile: File = File("stubs/data/helpcenter.json")) {
         if (providers == null) providers = ProviderStore(dataFile)
     }
 
-    /** Null until init(). */
     fun provider(): ProviderStore? = providers
 
     fun setIdentity(name: String, email: String) {
@@ -89,12 +87,5 @@ class CreateRequest {
 
 class CustomField(val id: Long, val value: Any?)
 
-class Request(
-    val id: Long,
-    val subject: String,
-    val description: String,
-    val customFields: List<CustomField>,
-    val tags: List<String>,
-    val requesterName: String,
-    val requesterEmail: String
-)
+class Request(val id: Long, val subject: String, val description: String, val customFields: List<CustomField>,
+              val tags: List<String>, val requesterName: String, val requesterEmail: String)

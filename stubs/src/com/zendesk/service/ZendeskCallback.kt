@@ -1,7 +1,4 @@
-/*
- * Stands in for the Zendesk SDK's service callbacks (com.zendesk.service), which are not served anywhere
- * reachable: the answer of a provider call, delivered on the main thread.
- */
+/* Stands in for the Zendesk SDK's callbacks (com.zendesk.service): the answer of a provider call. */
 package com.zendesk.service
 
 abstract class ZendeskCallback<T> {

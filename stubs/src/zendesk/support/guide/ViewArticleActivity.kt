@@ -1,6 +1,5 @@
 /*
- * Stands in for the Zendesk Guide SDK's article screen (zendesk.support.guide.ViewArticleActivity): shows
- * one help-centre article of the stand-in Support provider, its title in the action bar and its body below.
+ * Stands in for the Zendesk Guide SDK's article screen: shows one article of the stand-in help centre.
  */
 package zendesk.support.guide
 
@@ -19,7 +18,7 @@ import zendesk.support.Support
 class ViewArticleActivity : AppCompatActivity() {
 
     class Builder(private val articleId: Long) {
-        /** This stand-in has no contact-us button: the choice is only accepted. */
+        /** This stand-in has no contact-us button. */
         fun withContactUsButtonVisible(@Suppress("UNUSED_PARAMETER") visible: Boolean) = this
 
         fun show(context: Context) =
@@ -29,7 +28,6 @@ class ViewArticleActivity : AppCompatActivity() {
     companion object {
         const val EXTRA_ARTICLE_ID = "article_id"
 
-        @JvmStatic
         fun builder(articleId: Long) = Builder(articleId)
     }
 

@@ -8,39 +8,27 @@ import tv.vhx.util.onClick
 import zendesk.support.Article
 import zendesk.support.Section
 
-/** Each section's title followed by its articles; a click on an article hands its id on. */
+/** Each section's title (bold) followed by its articles; a click on an article hands its id on. */
 class HelpCenterAdapter(
     sections: List<Section>,
     private val onArticleClick: (articleId: Long) -> Unit
 ) : RecyclerView.Adapter<HelpCenterAdapter.RowHolder>() {
 
-    private val rows: List<Any> = sections.flatMap { listOf(it) + it.articles }
+    private val rows = sections.flatMap { listOf(it.title to null) + it.articles.map { article -> article.title to article } }
 
     class RowHolder(val textView: TextView) : RecyclerView.ViewHolder(textView)
 
     override fun getItemCount() = rows.size
 
-    override fun getItemViewType(position: Int) = if (rows[position] is Section) SECTION else ARTICLE
-
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = RowHolder(TextView(parent.context).apply {
-        val padding = (16 * resources.displayMetrics.density).toInt()
-        setPadding(padding, padding, padding, padding)
+        setPadding(48, 36, 48, 36)
         layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        if (viewType == SECTION) setTypeface(typeface, Typeface.BOLD)
     })
 
     override fun onBindViewHolder(holder: RowHolder, position: Int) {
-        when (val row = rows[position]) {
-            is Section -> holder.textView.text = row.title
-            is Article -> {
-                holder.textView.text = row.title
-                holder.textView.onClick { onArticleClick(row.id) }
-            }
-        }
-    }
-
-    private companion object {
-        const val SECTION = 0
-        const val ARTICLE = 1
+        val (title, article: Article?) = rows[position]
+        holder.textView.text = title
+        holder.textView.setTypeface(null, if (article == null) Typeface.BOLD else Typeface.NORMAL)
+        holder.textView.onClick { article?.let { onArticleClick(it.id) } }
     }
 }

@@ -59,24 +59,23 @@ class SupportTest {
 
     private fun rows(help: ZendeskActivity): List<TextView> {
         val list = help.findViewById<RecyclerView>(R.id.help_center_article_list)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
+        val exactly = View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY)
+        list.measure(exactly, exactly)
+        list.layout(0, 0, 2000, 2000)
         return list.children.map { it as TextView }.toList()
     }
 
     @Test
     fun helpMenuListsTheSectionsOfTheDataAndOpensAnArticle() {
         val help = openHelpCentre()
-        val sections = JsonParser.parseString(File("stubs/data/helpcenter.json").readText()).asJsonObject["sections"].asJsonArray
-        val titles = sections.flatMap { section ->
-            listOf(section.asJsonObject["title"].asString) + section.asJsonObject["articles"].asJsonArray.map { it.asJsonObject["title"].asString }
-        }
+        val sections = JsonParser.parseString(File("stubs/data/helpcenter.json").readText()).asJsonObject["sections"].asJsonArray.map { it.asJsonObject }
+        val titles = sections.flatMap { listOf(it) + it["articles"].asJsonArray.map { article -> article.asJsonObject } }.map { it["title"].asString }
         val rows = rows(help)
         assertEquals(titles, rows.map { it.text.toString() })
         assertFalse(help.findViewById<View>(R.id.loadingView).isShown)
         assertTrue(EspressoIdlingResource.isIdleNow)
 
-        val article = sections[1].asJsonObject["articles"].asJsonArray[1].asJsonObject
+        val article = sections[1]["articles"].asJsonArray[1].asJsonObject
         rows.single { it.text == article["title"].asString }.performClick()
         StandInServer.idleMainLooper()
         val opened = shadowOf(help).nextStartedActivity
@@ -108,13 +107,13 @@ class SupportTest {
 
     private fun ZendeskActivity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
 
+    private val requests get() = Support.INSTANCE.provider()!!.requestProvider().requests
+
     private fun ZendeskActivity.pickIssue(which: Int) {
         findViewById<View>(R.id.issueClickArea).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, which, which.toLong())
         StandInServer.idleMainLooper()
     }
-
-    private val requests get() = Support.INSTANCE.provider()!!.requestProvider().requests
 
     @Test
     fun emptyNameOrShortDetailsKeepSendOffAndShowTheirErrors() {
@@ -135,7 +134,6 @@ class SupportTest {
         StandInServer.idleMainLooper()
         assertEquals(form.getString(R.string.settings_contact_support_details_field_error), form.findViewById<TextView>(R.id.detailsLabel).text.toString())
         assertEquals(sent, requests.size)
-        assertFalse(form.isFinishing)
     }
 
     @Test

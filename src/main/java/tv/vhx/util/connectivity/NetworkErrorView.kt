@@ -11,7 +11,7 @@ import androidx.core.view.isVisible
 import tv.vhx.R
 import tv.vhx.util.ui.theme.ThemeManager
 
-/** A "no network" overlay laid over a screen's container: a message and a retry button that turns into a spinner. */
+/** A "no network" overlay over a screen's container, with a retry button that turns into a spinner. */
 class NetworkErrorView(context: Context) : LinearLayout(context) {
     private val retryButton = Button(context).apply { setText(R.string.general_retry_button) }
     private val progressBar = ProgressBar(context).apply { isVisible = false }
