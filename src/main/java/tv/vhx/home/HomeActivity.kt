@@ -1,11 +1,14 @@
 package tv.vhx.home
 
+import android.content.Intent
 import android.os.Bundle
 import android.view.Gravity
+import android.view.Menu
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import tv.vhx.R
 import tv.vhx.controllers.access.AccessController
+import tv.vhx.ui.subscription.SubscriptionActivity
 
 /** The launcher: browse rows on phone and tablet, leanback rows on TV. */
 class HomeActivity : AppCompatActivity() {
@@ -18,5 +21,16 @@ class HomeActivity : AppCompatActivity() {
             gravity = Gravity.CENTER
             textSize = 32f
         })
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menu.add(R.string.subscription_sign_in_title_text).setOnMenuItemClickListener { openSubscription(SubscriptionActivity.SIGN_IN) }
+        menu.add(R.string.settings_option_reset_password_text).setOnMenuItemClickListener { openSubscription(SubscriptionActivity.RESET_PASSWORD) }
+        return true
+    }
+
+    private fun openSubscription(step: String): Boolean {
+        startActivity(Intent(this, SubscriptionActivity::class.java).putExtra(SubscriptionActivity.STEP, step))
+        return true
     }
 }
