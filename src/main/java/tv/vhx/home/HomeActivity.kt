@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import tv.vhx.R
 import tv.vhx.controllers.access.AccessController
 import tv.vhx.support.ZendeskActivity
+import tv.vhx.ui.subscription.SubscriptionActivity
 
 /** The launcher: browse rows on phone and tablet, leanback rows on TV. */
 class HomeActivity : AppCompatActivity() {
@@ -26,11 +27,18 @@ class HomeActivity : AppCompatActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(Menu.NONE, R.id.menu_help, Menu.NONE, R.string.menu_help)
+        menu.add(R.string.subscription_sign_in_title_text).setOnMenuItemClickListener { openSubscription(SubscriptionActivity.SIGN_IN) }
+        menu.add(R.string.settings_option_reset_password_text).setOnMenuItemClickListener { openSubscription(SubscriptionActivity.RESET_PASSWORD) }
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean = when (item.itemId) {
         R.id.menu_help -> true.also { startActivity(Intent(this, ZendeskActivity::class.java)) }
         else -> super.onOptionsItemSelected(item)
+    }
+
+    private fun openSubscription(step: String): Boolean {
+        startActivity(Intent(this, SubscriptionActivity::class.java).putExtra(SubscriptionActivity.STEP, step))
+        return true
     }
 }
