@@ -9,6 +9,7 @@ import android.widget.Toast
 import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
 import androidx.core.content.ContextCompat
+import com.valrebex.player.chromecast.CastManager
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.util.Branded
 import tv.vhx.util.Device
@@ -23,12 +24,16 @@ class VHXApplication : Application() {
         Branded.init(resources)
         Device.init(this)
         AnalyticsClient.initLibraries()
+        castManager = try { CastManager(this) } catch (e: Exception) { null }
     }
 
     companion object {
         lateinit var context: Context
             private set
         lateinit var preferences: Preferences
+            private set
+        /** Null where Google Play services are missing (cast is then not offered). */
+        var castManager: CastManager? = null
             private set
 
         val uiHandler: Handler by lazy { Handler(Looper.getMainLooper()) }

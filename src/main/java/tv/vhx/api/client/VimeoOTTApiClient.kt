@@ -7,6 +7,7 @@ import io.reactivex.Single
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.customer.Customer
 import tv.vhx.api.models.video.Video
+import tv.vhx.api.models.video.VideoFiles
 import tv.vhx.api.models.video.playstate.PlayState
 import tv.vhx.api.response.CollectionItemsPage
 import tv.vhx.api.response.CustomerSubscriptionResponse
@@ -27,6 +28,9 @@ class VimeoOTTApiClient {
 
         fun liveStatus(): Single<LiveStatus> =
             api.videoLive(id).map { OTTApi.gson.fromJson(it["status"], LiveStatus::class.java) }
+
+        /** The stream and text tracks; 403 unless the video is free or the customer may watch it. */
+        fun files(): Single<VideoFiles> = api.videoFiles(id)
     }
 
     inner class CollectionApiClient(val id: Long) {

@@ -15,6 +15,7 @@ import tv.vhx.api.models.ItemListPage
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.customer.Customer
 import tv.vhx.api.models.video.Video
+import tv.vhx.api.models.video.VideoFiles
 import tv.vhx.api.models.video.comment.Comment
 import tv.vhx.api.models.video.playstate.PlayState
 import tv.vhx.api.response.CollectionItemsPage
@@ -43,6 +44,9 @@ interface VimeoOTTService {
 
     @GET("videos/{id}/live")
     fun videoLive(@Path("id") id: Long): Single<JsonObject>
+
+    @GET("videos/{id}/files")
+    fun videoFiles(@Path("id") id: Long): Single<VideoFiles>
 
     @GET("videos/{id}/comments")
     fun comments(@Path("id") videoId: Long, @Query("page") page: Int): Single<ItemListPage<Comment>>

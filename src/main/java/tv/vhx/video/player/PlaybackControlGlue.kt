@@ -2,6 +2,8 @@ package tv.vhx.video.player
 
 import android.media.MediaCodec
 import android.widget.FrameLayout
+import java.io.IOException
+import java.net.SocketTimeoutException
 import androidx.lifecycle.MutableLiveData
 import androidx.mediarouter.app.MediaRouteButton
 import androidx.mediarouter.media.MediaRouter
@@ -12,9 +14,11 @@ import com.valrebex.player.core.TextTrack
 import com.valrebex.player.core.VimeoVideoPlayerAdListener
 import com.valrebex.player.core.VimeoVideoPlayerListener
 import com.valrebex.player.ott.live.OttLiveStreamManager
+import com.valrebex.player.ott.live.OttLiveStreamManager.LiveEvent
 import com.valrebex.player.ott.models.video.Duration
 import com.valrebex.player.ott.models.video.LiveStatus
 import com.valrebex.player.ott.models.video.OttVideo
+import retrofit2.HttpException
 import java.util.Formatter
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -23,6 +27,9 @@ import tv.vhx.VHXApplication
 import tv.vhx.api.models.video.StreamQuality
 import tv.vhx.util.DateUtils
 import tv.vhx.video.VideoErrorView
+import tv.vhx.video.VideoErrorView.ErrorType
+import tv.vhx.video.player.PlayerView.PlaybackState
+import tv.vhx.video.player.PlayerView.State
 
 /**
  * Translates player, ad, live-stream and cast events into copies of PlayerView.State and publishes
@@ -548,7 +555,7 @@ class PlaybackControlGlue constructor(
                     // Seeds route availability immediately, since the callback only reports later
                     // additions, changes and removals.
                     notifyMediaRouteChange(castManager.hasAvailableDevices())
-                    addCallback(castManager.getMediaRouteSelector(), callback, flags)
+                    addCallback(castManager.mediaRouteSelector, callback, flags)
                 }
             }
         }
@@ -688,6 +695,69 @@ class PlaybackControlGlue constructor(
 
         override fun onPlaybackSettingsPressed() = actionCallback?.invoke(Action.PlaybackSettings) ?: Unit
     }
+
+    // The glue's own values, which the State members of the same names hide inside the updates below.
+    private val currentActions get() = availableActions
+    private val nextVideoInfo get() = continuousPopupInfo
+    private val State.loadingVideoUpdate get() = copy(isLoading = true, errorType = null)
+    private fun State.videoLoadedUpdate() = copy(videoDuration = playerAdapter.duration, timeLabel = getTimeLabel())
+    private val State.startedBufferingUpdate get() = copy(isLoading = true)
+    private fun State.finishedBufferingUpdate(bufferedPosition: Long) = copy(isLoading = false)
+    private fun State.playerStartedUpdate() = copy(
+        playbackState = PlaybackState.PLAYING, isLoading = false, message = null, availableActions = currentActions,
+        isSeekEnabled = playerAdapter.isSeekEnabled, videoDuration = playerAdapter.duration, currentTime = currentTimeDuration, timeLabel = getTimeLabel(),
+    )
+    private val State.playerPausedUpdate get() = copy(playbackState = PlaybackState.PAUSED, showHUD = true)
+    private fun State.playerResumedUpdate() = playerStartedUpdate()
+    private val State.playerFinishedUpdate
+        get() = copy(playbackState = PlaybackState.ENDED, showHUD = true, continuousPopupInfo = null, availableActions = currentActions)
+    private fun State.playerErrorUpdate(exception: Exception?) = copy(
+        playbackState = PlaybackState.ERROR, isLoading = false, errorType = when {
+            playerAdapter.isCasting -> ErrorType.CAST
+            exception is SocketTimeoutException -> ErrorType.TIMEOUT
+            (exception as? HttpException)?.code() == 403 -> ErrorType.ACCESS
+            exception is IOException -> ErrorType.NETWORK
+            else -> ErrorType.GENERIC
+        },
+    )
+    private fun State.playerProgressUpdate(currentTimecode: Long) = copy(
+        currentTime = Duration(currentTimecode / MILLIS), timeLabel = getTimeLabel(currentTimecode), availableActions = currentActions,
+        continuousPopupInfo = if (isContinuousPopupVisible(currentTimecode)) nextVideoInfo else null,
+    )
+    private fun State.playerSeekedUpdate(newTimecode: Long) = playerProgressUpdate(newTimecode)
+    private fun State.castStateChangedUpdate(isCasting: Boolean) = copy(availableActions = currentActions, isSeekEnabled = playerAdapter.isSeekEnabled)
+    private fun State.subtitleTrackChangedUpdate(currentSubtitleTrackId: String?) = copy(availableActions = currentActions)
+    private fun State.tracksLoadedUpdate() = copy(availableActions = currentActions)
+    private fun State.adStartedUpdate() = copy(isDisplayingAd = true, isLoading = false, availableActions = emptyMap(), isSeekEnabled = false, timeLabel = "")
+    private fun State.adFinishedUpdate() = copy(isDisplayingAd = false, availableActions = currentActions, isSeekEnabled = playerAdapter.isSeekEnabled)
+    private fun State.adErrorUpdate() = adFinishedUpdate()
+    private fun State.adSkippedUpdate() = adFinishedUpdate()
+    private fun State.liveEventReadyUpdate(event: LiveEvent.Ready) = copy(message = null, errorType = null)
+    private fun State.liveEventDisconnectedUpdate(event: LiveEvent.Disconnected) = copy(isLoading = true)
+    private fun State.liveEventNotStartedUpdate(event: LiveEvent.NotStarted) =
+        copy(playbackState = PlaybackState.IDLE, isLoading = false, message = controlsConfig.scheduledText, availableActions = emptyMap())
+    private fun State.liveEventEndedUpdate(event: LiveEvent.Ended) =
+        copy(playbackState = PlaybackState.ENDED, isLoading = false, message = controlsConfig.endedText, availableActions = emptyMap(), timeLabel = "")
+    private fun State.liveEventNoFileUpdate(event: LiveEvent.NoFileFound) = playerErrorUpdate(null)
+    private fun State.liveStatusActiveErrorUpdate(event: LiveEvent.PlaybackError) = playerErrorUpdate(IOException())
+    private fun State.liveStatusOtherErrorUpdate(event: LiveEvent.PlaybackError) = copy(
+        isLoading = false, message = if (event.liveStatus == LiveStatus.ENDED) controlsConfig.endedText else controlsConfig.scheduledText,
+    )
+    private fun State.initialStateUpdate(playbackState: PlaybackState) = copy(playbackState = playbackState)
+    private fun State.pictureInPictureModeChangedUpdate() = copy(showHUD = !isInPictureInPictureMode)
+    private fun State.showControlsUpdate() = copy(showHUD = true)
+    private fun State.hideControlsUpdate() = copy(showHUD = false)
+    private val State.changingVideoUpdate
+        get() = State(isFullscreen = isFullscreen, title = title)
+    private fun State.metadataLoadedUpdate(video: OttVideo) = copy(title = video.title)
+    private fun State.stopUpdate(playbackState: PlaybackState) = copy(playbackState = playbackState, isLoading = false, continuousPopupInfo = null)
+    private fun State.fullscreenStateChangedUpdate(isFullscreen: Boolean) = copy(isFullscreen = isFullscreen)
+    private val State.playPausePressedUpdate get() = copy(isLoading = true, availableActions = emptyMap())
+    private val State.continuousPopupDismissedUpdate get() = copy(continuousPopupInfo = null)
+    private fun State.seekingUpdate(progress: Int) = copy(currentTime = Duration(progress.toLong()), timeLabel = getTimeLabel(progress * MILLIS))
+    private fun State.finishSeekingUpdate(progress: Int, continuousPopupVisible: Boolean) =
+        seekingUpdate(progress).copy(continuousPopupInfo = if (continuousPopupVisible) nextVideoInfo else null)
+    private val State.errorButtonPressedUpdate get() = copy(playbackState = PlaybackState.IDLE, errorType = null)
 
     sealed class Action {
         class Subtitle(val selectedTextTrack: TextTrack?, val availableTextTracks: List<TextTrack>) : Action()

@@ -1,0 +1,95 @@
+package tv.vhx.video.player
+
+import android.content.Intent
+import android.os.Looper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import tv.vhx.R
+import tv.vhx.VHXApplication
+import tv.vhx.testing.StandInServer
+import tv.vhx.video.VideoErrorView
+import tv.vhx.video.player.PlayerAdapter.Action
+import tv.vhx.video.player.PlayerView.PlaybackState
+import java.time.Duration
+
+/** J21: the phone player on the renderer stand-in and the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class PlayerActivityTest {
+    private val server = StandInServer.use()
+
+    private fun launch(videoId: Long): PlayerActivity = Robolectric.buildActivity(
+        PlayerActivity::class.java,
+        Intent(RuntimeEnvironment.getApplication(), PlayerActivity::class.java).putExtra(PlayerActivity.EXTRA_VIDEO_ID, videoId),
+    ).setup().get()
+
+    private fun PlayerActivity.waitFor(condition: (PlayerView.State) -> Boolean): PlayerView.State {
+        repeat(500) {
+            StandInServer.idleMainLooper()
+            playerViewState.value?.takeIf(condition)?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("not reached: ${playerViewState.value}")
+    }
+
+    private fun PlayerActivity.press(action: Action) = playerView.buttons.getValue(action).performClick()
+
+    private fun playFor(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(seconds * 1000 + 500))
+
+    @Test
+    fun playsPausesSeeksAndContinuesWithTheNextVideo() {
+        server.grantSubscription(StandInServer.signUp())
+        val activity = launch(1001)
+        val ready = activity.waitFor { it.playbackState == PlaybackState.READY }
+        assertEquals("Trailhead", ready.title)
+        assertEquals(mapOf(Action.PlayPause to true), ready.availableActions)
+        activity.waitFor { activity.hasNextMedia() }
+
+        activity.press(Action.PlayPause)
+        assertEquals(PlaybackState.PLAYING, activity.playerViewState.value!!.playbackState)
+        playFor(5)
+        assertEquals("00:05 / 22:00", activity.playerView.timeLabel.text.toString())
+
+        activity.press(Action.PlayPause)
+        playFor(5)
+        assertEquals(PlaybackState.PAUSED, activity.playerViewState.value!!.playbackState)
+        assertEquals("00:05 / 22:00", activity.playerView.timeLabel.text.toString())
+
+        activity.press(Action.PlayPause)
+        activity.glue.controlsListener.onSeeking(1310)
+        activity.glue.controlsListener.onFinishSeeking(1310)
+        assertEquals("21:50 / 22:00", activity.playerView.timeLabel.text.toString())
+        assertEquals("Up next: River Crossing in 10 s", activity.playerView.popupText.text.toString())
+
+        playFor(12)
+        val next = activity.waitFor { it.title == "River Crossing" && it.playbackState == PlaybackState.PLAYING }
+        assertTrue(next.timeLabel.endsWith(" / 21:30"))
+    }
+
+    @Test
+    fun liveVideoWaitsForItsStartThenShowsItsEnd() {
+        server.grantSubscription(StandInServer.signUp())
+        val activity = launch(1009)
+        activity.waitFor { it.playbackState == PlaybackState.READY }
+        activity.press(Action.PlayPause)
+        val notStarted = activity.waitFor { it.message != null }
+        assertTrue(notStarted.message!!.startsWith(VHXApplication.getString(R.string.video_player_live_event_scheduled_text)))
+
+        server.setLiveStatus(1009, "ended")
+        playFor(10)
+        val ended = activity.waitFor { it.playbackState == PlaybackState.ENDED }
+        assertEquals(VHXApplication.getString(R.string.video_player_live_event_ended_text), ended.message)
+    }
+
+    @Test
+    fun unpaidCustomerGetsTheAccessError() {
+        StandInServer.signUp()
+        val activity = launch(1002)
+        assertEquals(VideoErrorView.ErrorType.ACCESS, activity.waitFor { it.playbackState == PlaybackState.ERROR }.errorType)
+    }
+}
