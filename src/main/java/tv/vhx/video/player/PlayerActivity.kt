@@ -26,6 +26,7 @@ class PlayerActivity : AppCompatActivity(), PlaybackControlGlue.MediaInfoProvide
     private val playerAdapter = PlayerAdapter()
     lateinit var glue: PlaybackControlGlue
     lateinit var playerView: PlayerView
+    private var videoId = 0L
     private var video: Video? = null
     private var playlist: List<Video> = emptyList()
     private val disposables = CompositeDisposable()
@@ -46,6 +47,7 @@ class PlayerActivity : AppCompatActivity(), PlaybackControlGlue.MediaInfoProvide
     }
 
     private fun load(videoId: Long, initialTime: Long, autoPlay: Boolean = true) {
+        this.videoId = videoId
         glue.playerEventListener.onLoadingVideo()
         val api = BrandInteractor.siteApiClient.video(videoId)
         Single.fromCallable { api.get() }.flatMap { video -> api.files().map { video to it } }
@@ -60,6 +62,7 @@ class PlayerActivity : AppCompatActivity(), PlaybackControlGlue.MediaInfoProvide
                 )
                 glue.notifyPlaybackInfoLoaded(info, autoPlay)
                 if (autoPlay) glue.startPlayback(video)
+                glue.continuousPopupInfo = null
                 loadPlaylist(video)
             }, { glue.playerEventListener.onVideoPlayerError(it as? Exception) })
             .addTo(disposables)
@@ -82,7 +85,7 @@ class PlayerActivity : AppCompatActivity(), PlaybackControlGlue.MediaInfoProvide
     private fun onAction(action: Action) {
         when (action) {
             Action.StartPlayback -> video?.let(glue::startPlayback)
-            is Action.RestartPlayback -> video?.let { load(it.id, action.initialTimeCode) }
+            is Action.RestartPlayback -> load(videoId, action.initialTimeCode)
             Action.SkipNext -> playlistVideo(1)?.let { load(it.id, 0) }
             Action.SkipPrevious -> playlistVideo(-1)?.let { load(it.id, 0) }
             Action.FullScreen -> (playerViewState.value?.isFullscreen != true).let {
