@@ -204,6 +204,7 @@ class StandInApiServer(dataFile: File = File("stubs/data/api.json")) {
                             add(track.deepCopy().asJsonObject.apply { addProperty("url", baseUrl + track.asJsonObject["url"].asString) })
                         }
                     })
+                    video["ad_tag_url"]?.let { addProperty("ad_tag_url", baseUrl + it.asString) }
                 })
             }
             "comments" -> json(page(comments.filter { it["video_id"].asLong == id }.map { commentJson(it, r.customerId) }, r))

@@ -5,10 +5,14 @@ import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 
+import java.util.List;
 import java.util.UUID;
+
+import com.valrebex.player.core.TextTrack;
 
 import tv.vhx.R;
 import tv.vhx.api.models.customer.Customer;
+import tv.vhx.video.playback.preferences.PlaybackSpeed;
 
 /** The app's settings and signed-in user, kept in SharedPreferences. */
 public class Preferences {
@@ -78,4 +82,27 @@ public class Preferences {
     public boolean getLoopVideos() { return prefs.getBoolean("loopVideos", false); }
 
     public void setLoopVideos(boolean value) { prefs.edit().putBoolean("loopVideos", value).apply(); }
+
+    public PlaybackSpeed getPlaybackSpeed() {
+        String name = string("playbackSpeed");
+        return name == null ? PlaybackSpeed.NORMAL : PlaybackSpeed.valueOf(name);
+    }
+
+    public void setPlaybackSpeed(PlaybackSpeed speed) { put("playbackSpeed", speed.name()); }
+
+    /**
+     * The text track chosen for the video when it is still among its tracks; the default CC track
+     * when none was ever chosen; null when captions were turned off for it.
+     */
+    public String getTextTrackId(long videoId, List<TextTrack> textTracks, TextTrack defaultCcTrack) {
+        String chosen = string("textTrack." + videoId);
+        if (chosen == null) return defaultCcTrack == null ? null : defaultCcTrack.getId();
+        for (TextTrack track : textTracks) {
+            if (chosen.equals(track.getId())) return chosen;
+        }
+        return null;
+    }
+
+    /** Saves the viewer's text track for the video; null (captions off) is kept as such. */
+    public void setTextTrackId(long videoId, String textTrackId) { put("textTrack." + videoId, textTrackId == null ? "" : textTrackId); }
 }

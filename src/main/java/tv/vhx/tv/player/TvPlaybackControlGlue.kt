@@ -483,7 +483,7 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: TvPlayba
 
     fun startPlayback(ottVideoInfo: OttVideoInfo, block: (PlaybackInfo.Builder.() -> Unit)? = null): Disposable {
         // Without a saved position the callable yields null, which errors out and falls back to the given info
-        return Single.fromCallable {
+        return Single.fromCallable<OttVideoInfo> {
             restartPositionInSecs?.let { playerPositionInSec ->
                 ottVideoInfo.copy(playState = PlayState(ottVideoInfo.id, playerPositionInSec))
             }

@@ -20,6 +20,9 @@ class AnalyticsClientTest {
     @Before
     fun setUp() {
         server = StandInServer.use()
+        // the app start resolves the device id in the background (no Firebase here: the stored random id)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (runCatching { AnalyticsClient.deviceId }.getOrNull() != VHXApplication.preferences.randomDeviceId && System.currentTimeMillis() < deadline) Thread.sleep(20)
     }
 
     /** Waits for the collector to hold an event matching [predicate]. */

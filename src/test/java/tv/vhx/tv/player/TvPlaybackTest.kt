@@ -1,0 +1,133 @@
+package tv.vhx.tv.player
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Looper
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.PlaybackControlsRow.ClosedCaptioningAction
+import androidx.leanback.widget.PlaybackControlsRow.FastForwardAction
+import androidx.leanback.widget.PlaybackControlsRow.MultiAction
+import androidx.leanback.widget.PlaybackControlsRow.PlayPauseAction
+import androidx.leanback.widget.PlaybackControlsRow.RewindAction
+import androidx.leanback.widget.PlaybackControlsRow.SkipNextAction
+import androidx.leanback.widget.PlaybackControlsRow.SkipPreviousAction
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import tv.vhx.VHXApplication
+import tv.vhx.stubs.StandInApiServer
+import tv.vhx.testing.StandInServer
+import tv.vhx.video.playback.preferences.PlaybackSpeed
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "television")
+class TvPlaybackTest {
+    private lateinit var server: StandInApiServer
+
+    @Before
+    fun setUp() {
+        server = StandInServer.use()
+        server.grantSubscription(StandInServer.signUp())
+    }
+
+    private fun open(index: Int, vararg videoIds: Long, live: Boolean = false): TvPlaybackFragment {
+        val intent = Intent(ApplicationProvider.getApplicationContext(), TvPlaybackActivity::class.java)
+            .putExtra(TvPlaybackActivity.EXTRA_VIDEO_IDS, videoIds).putExtra(TvPlaybackActivity.EXTRA_INDEX, index)
+            .putExtra(TvPlaybackActivity.EXTRA_LIVE, live)
+        val activity = Robolectric.buildActivity(TvPlaybackActivity::class.java, intent).setup().get()
+        return (activity.supportFragmentManager.fragments.single() as TvPlaybackFragment).also { awaitVideo(it, videoIds[index]) }
+    }
+
+    private fun awaitVideo(fragment: TvPlaybackFragment, videoId: Long) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (fragment.glue.playbackInfo?.videoId != videoId && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals(videoId, fragment.glue.playbackInfo?.videoId)
+    }
+
+    private fun elapse(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS)
+
+    private val TvPlaybackFragment.primary get() = glue.controlsRow.primaryActionsAdapter as ArrayObjectAdapter
+    private val TvPlaybackFragment.secondary get() = glue.controlsRow.secondaryActionsAdapter as ArrayObjectAdapter
+    private fun ArrayObjectAdapter.items() = (0 until size()).map { get(it) }
+    private fun enabled(action: Any) = (action as androidx.leanback.widget.Action).icon.alpha == 255
+
+    @Test
+    fun playsWithActionsInOrderSkipPreviousRestartsOrGoesBackAndSubtitlesToggle() {
+        val player = open(1, 1001L, 1002L, 1004L)
+        assertEquals(listOf(SkipPreviousAction::class, RewindAction::class, PlayPauseAction::class, FastForwardAction::class, SkipNextAction::class),
+            player.primary.items().map { it::class })
+        assertTrue(player.glue.isPlaying)
+
+        // past 10 s skip previous restarts the video, before it goes back to the previous one
+        elapse(12)
+        player.glue.onActionClicked(player.primary.get(0) as SkipPreviousAction)
+        assertEquals(0L, player.glue.currentPosition)
+        player.glue.onActionClicked(player.primary.get(0) as SkipPreviousAction)
+        awaitVideo(player, 1001L)
+
+        // 1001 has one text track: the action is shown, off until a track is chosen, and the choice is kept
+        val subtitles = player.secondary.items().filterIsInstance<ClosedCaptioningAction>().single()
+        assertEquals(0, subtitles.index)
+        player.glue.selectTextTrack(0)
+        assertEquals(1, subtitles.index)
+        assertEquals("en", VHXApplication.preferences.getTextTrackId(1001L, player.glue.textTracks!!, null))
+        player.glue.selectTextTrack(-1)
+        assertEquals(0, subtitles.index)
+        assertNull(VHXApplication.preferences.getTextTrackId(1001L, player.glue.textTracks!!, player.glue.textTracks!![0]))
+
+        // 1004 has no text track: no subtitles action
+        player.onNextMediaAction()
+        awaitVideo(player, 1002L)
+        player.onNextMediaAction()
+        awaitVideo(player, 1004L)
+        assertTrue(player.secondary.items().none { it is ClosedCaptioningAction })
+    }
+
+    @Test
+    fun speedChosenInThePickerIsSavedAndShown() {
+        val player = open(0, 1002L)
+        player.onPlaybackSpeedAction()
+        shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).clickOnItem(PlaybackSpeed.FASTEST.ordinal)
+
+        assertEquals(PlaybackSpeed.FASTEST, VHXApplication.preferences.playbackSpeed)
+        assertEquals(PlaybackSpeed.FASTEST.ordinal, player.secondary.items().filterIsInstance<MultiAction>().single { it !is ClosedCaptioningAction }.index)
+        val start = player.glue.currentPosition
+        elapse(5)
+        assertEquals(start + 10_000, player.glue.currentPosition)
+    }
+
+    @Test
+    fun preRollAdDisablesTheActionsUntilItEnds() {
+        val player = open(1, 1002L, 1003L, 1004L)
+        assertTrue(player.glue.isDisplayingAd)
+        val transport = player.primary.items().filter { it !is PlayPauseAction } + player.secondary.items()
+        assertTrue(transport.none(::enabled))
+
+        elapse(5)
+        assertFalse(player.glue.isDisplayingAd)
+        assertTrue(transport.all(::enabled))
+    }
+
+    @Test
+    fun liveVideoCannotBeSought() {
+        val player = open(0, 1008L, live = true)
+        assertTrue(player.glue.playbackInfo!!.isLive)
+        assertFalse(player.glue.isSeekEnabled)
+        assertFalse(enabled(player.primary.get(1)))
+        assertFalse(enabled(player.primary.get(3)))
+    }
+}
