@@ -24,7 +24,7 @@ class FirstRegularCollectionItemsListRow(
      * row is pushed down.
      */
     object HeaderPresenter : NoAlphaRowHeaderPresenter() {
-        override fun onCreateViewHolder(parent: ViewGroup): Presenter.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup): androidx.leanback.widget.Presenter.ViewHolder {
             val holder = super.onCreateViewHolder(parent)
             // The margin comes from a dimension resource, so it can differ by screen
             // configuration.

@@ -1,0 +1,188 @@
+package tv.vhx.tv.details
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Typeface
+import android.os.Bundle
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.style.StyleSpan
+import androidx.fragment.app.FragmentActivity
+import androidx.leanback.app.RowsSupportFragment
+import androidx.leanback.widget.AbstractDetailsDescriptionPresenter
+import androidx.leanback.widget.Action
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.ClassPresenterSelector
+import androidx.leanback.widget.DetailsOverviewRow
+import androidx.leanback.widget.FullWidthDetailsOverviewRowPresenter
+import androidx.leanback.widget.HeaderItem
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.OnItemViewClickedListener
+import androidx.lifecycle.lifecycleScope
+import androidx.paging.PagingSource
+import com.valrebex.player.ott.models.video.metadata.ParentMetadata
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.rxkotlin.plusAssign
+import io.reactivex.schedulers.Schedulers
+import kotlinx.coroutines.launch
+import tv.vhx.R
+import tv.vhx.api.RestClient
+import tv.vhx.api.analytics.AnalyticsClient
+import tv.vhx.api.models.collection.Collection
+import tv.vhx.api.models.collection.CollectionType
+import tv.vhx.api.models.item.descriptionPlainText
+import tv.vhx.api.models.live.LiveEvent
+import tv.vhx.api.models.video.Video
+import tv.vhx.api.models.video.VideoMetadata
+import tv.vhx.interactors.brand.BrandInteractor
+import tv.vhx.tv.adapter.ItemsRowAdapter
+import tv.vhx.tv.details.data.TvSeriesRowsPagingSource
+import tv.vhx.tv.presenter.CardPresenter
+import tv.vhx.tv.presenter.CardPresenter.CardItem
+import tv.vhx.tv.presenter.NoShadowListRowPresenter
+import tv.vhx.tv.row.CollectionItemsListRow
+import tv.vhx.util.Branded
+import com.valrebex.player.ott.models.Item as OttItem
+
+/** TV details of a video (play, more info, extras) or a collection (its items; a series: a row per season). */
+class TvDetailsActivity : FragmentActivity() {
+
+    private val rows = ArrayObjectAdapter(ClassPresenterSelector().apply {
+        addClassPresenter(DetailsOverviewRow::class.java, FullWidthDetailsOverviewRowPresenter(DescriptionPresenter()).apply {
+            setOnActionClickedListener { onAction(it) }
+        })
+        addClassPresenter(ListRow::class.java, NoShadowListRowPresenter.getInstance())
+    })
+    private val disposables = CompositeDisposable()
+    private var video: Video? = null
+    private var resultsRow: ListRow? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val fragment = RowsSupportFragment().apply {
+            adapter = rows
+            onItemViewClickedListener = onCardClicked
+        }
+        supportFragmentManager.beginTransaction().replace(android.R.id.content, fragment).commit()
+        val id = intent.getLongExtra(EXTRA_ID, 0)
+        val client = BrandInteractor.siteApiClient
+        disposables += if (intent.getBooleanExtra(EXTRA_VIDEO, false)) {
+            Single.fromCallable { client.video(id).get() }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(::showVideo) {}
+        } else {
+            client.collection(id).get().observeOn(AndroidSchedulers.mainThread()).subscribe(::showCollection) {}
+        }
+    }
+
+    /** Back from what a metadata selection opened, focus returns to the selected entry. */
+    override fun onResume() {
+        super.onResume()
+        (supportFragmentManager.findFragmentByTag(TvMetadataDialog::class.java.name) as? TvMetadataDialog)?.restoreFocus()
+    }
+
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
+    }
+
+    private fun showVideo(video: Video) {
+        this.video = video
+        rows.add(0, DetailsOverviewRow(video).apply {
+            addAction(Action(PLAY, getString(R.string.tv_details_play)))
+            if (video.metadata != null) addAction(Action(MORE_INFO, getString(R.string.tv_details_more_info)))
+            if (video.extras.isNotEmpty()) addAction(Action(EXTRAS, getString(R.string.tv_details_extras)))
+        })
+    }
+
+    private fun showCollection(collection: Collection) {
+        rows.add(0, DetailsOverviewRow(collection))
+        if (collection.type != CollectionType.SERIES) {
+            CollectionItemsListRow.add(rows, CollectionItemsListRow.create(collection, lifecycleScope), lifecycleScope)
+            return
+        }
+        // One row per season, appended as each page of seasons loads.
+        lifecycleScope.launch {
+            val source = TvSeriesRowsPagingSource(collection, lifecycleScope)
+            var params: PagingSource.LoadParams<Int> = PagingSource.LoadParams.Refresh(null, 0, false)
+            while (true) {
+                val page = source.load(params) as? PagingSource.LoadResult.Page ?: break
+                page.data.forEach { CollectionItemsListRow.add(rows, it as CollectionItemsListRow, lifecycleScope) }
+                params = PagingSource.LoadParams.Append(page.nextKey ?: break, 0, false)
+            }
+        }
+    }
+
+    private fun onAction(action: Action) {
+        val video = video ?: return
+        when (action.id) {
+            PLAY -> play(video)
+            MORE_INFO -> showMetadata(video.metadata ?: return)
+            EXTRAS -> openExtras()
+        }
+    }
+
+    /** Joined to the TV player in the player's issue. */
+    fun play(video: Video) = Unit
+
+    private fun showMetadata(metadata: VideoMetadata) = TvMetadataDialog().apply {
+        setMetadata(metadata.parent, metadata.cast, metadata.crew, metadata.genres, metadata.tags)
+        onItemSelected = { item ->
+            if (item is ParentMetadata) {
+                startActivity(detailsIntent(this@TvDetailsActivity, item.id, false))
+            } else {
+                dismiss()
+                search(item.name.orEmpty())
+            }
+        }
+    }.show(supportFragmentManager)
+
+    /** Searches the catalogue for a person, genre or tag by name; what it finds is shown as the last row. */
+    private fun search(query: String) {
+        AnalyticsClient.searchPerformed(query)
+        disposables += RestClient.search(query).observeOn(AndroidSchedulers.mainThread()).subscribe({ page ->
+            resultsRow?.let(rows::remove)
+            val adapter = ItemsRowAdapter(CardPresenter.getInstance()).apply { setItems(page.items.map { CardItem.Item(it) }) }
+            resultsRow = ListRow(HeaderItem(getString(R.string.tv_search_results, query)), adapter).also(rows::add)
+        }, {})
+    }
+
+    /** Extras are not opened on TV: the message names, in bold, the site where they are (ExtraFileController's TV branch, issue 7). */
+    private fun openExtras() {
+        val siteDomain = Branded.getSiteDomain()
+        val message = SpannableString(getString(R.string.item_details_dialog_extras_not_supported_text, siteDomain))
+        val start = message.indexOf(siteDomain)
+        message.setSpan(StyleSpan(Typeface.BOLD), start, start + siteDomain.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+        TvMessageDialog.newInstance(message).show(supportFragmentManager, null)
+    }
+
+    private class DescriptionPresenter : AbstractDetailsDescriptionPresenter() {
+        override fun onBindDescription(viewHolder: ViewHolder, item: Any) {
+            viewHolder.title.text = (item as OttItem).title
+            viewHolder.body.text = item.descriptionPlainText
+        }
+    }
+
+    companion object {
+        private const val EXTRA_ID = "id"
+        private const val EXTRA_VIDEO = "video"
+        private const val PLAY = 1L
+        private const val MORE_INFO = 2L
+        private const val EXTRAS = 3L
+
+        fun detailsIntent(context: Context, id: Long, video: Boolean): Intent =
+            Intent(context, TvDetailsActivity::class.java).putExtra(EXTRA_ID, id).putExtra(EXTRA_VIDEO, video)
+
+        /** A card opens its item's details (a live event: its video's); View All opens the row's collection. */
+        val onCardClicked = OnItemViewClickedListener { viewHolder, card, _, _ ->
+            val item = (card as? CardItem.Item)?.item ?: (card as? CardItem.ViewAll.Parent)?.item
+            val target = when (item) {
+                is Video -> item.id to true
+                is LiveEvent -> item.videoId?.let { it to true }
+                is Collection -> item.id to false
+                else -> null
+            }
+            target?.let { (id, video) -> viewHolder.view.context.startActivity(detailsIntent(viewHolder.view.context, id, video)) }
+        }
+    }
+}
