@@ -10,9 +10,8 @@ import tv.vhx.api.client.VimeoOTTApiClient
 import tv.vhx.api.models.collection.Collection
 
 /**
- * The items of a collection's row: placeholders until the first page loads, then up to
- * viewAllTowardParentItemCount items, followed by a View All card (leading to the collection) when
- * the viewAllTowardChildItemCount items asked for show there are more. A failed load empties the row.
+ * A collection's row items: placeholders until loaded, then up to viewAllTowardParentItemCount items and, when the
+ * viewAllTowardChildItemCount asked for show more, a View All card for the collection. A failed load empties the row.
  */
 class CollectionItemsSource<T>(
     private val itemsApiClient: VimeoOTTApiClient,

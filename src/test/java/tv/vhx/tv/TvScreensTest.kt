@@ -22,7 +22,6 @@ import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,55 +55,51 @@ class TvScreensTest {
         StandInServer.use()
     }
 
-    private fun waitFor(what: String, condition: () -> Boolean) {
+    private fun waitFor(condition: () -> Boolean) {
         repeat(500) {
             StandInServer.idleMainLooper()
             if (condition()) return
             Thread.sleep(10)
         }
-        fail("timed out waiting for $what")
+        throw AssertionError("timed out")
     }
 
-    private fun View.withText(text: String): View? =
-        if (this is TextView && this.text.toString() == text) this
-        else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).withText(text) } }
+    private fun View.withText(text: String): View =
+        ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.first { (it as TextView).text == text }
 
-    private fun ListRow.cards() = (adapter as ArrayObjectAdapter).unmodifiableList<Any>()
+    private fun ListRow.cards() = (adapter as ArrayObjectAdapter).unmodifiableList<Any>().toList()
+
+    private fun View.topMargin() = (layoutParams as ViewGroup.MarginLayoutParams).topMargin
 
     @Test
     fun homeRowsArePresentedAndUpdatedInPlace() {
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val home = activity.supportFragmentManager.fragments.single() as TvHomeFragment
         val rows = home.adapter as ArrayObjectAdapter
-        waitFor("rows") { rows.size() == 3 }
+        waitFor { rows.size() == 3 && (home.getRowViewHolder(0)?.row as? ListRow)?.cards()?.first() is CardItem.Item }
         // Featured comes first; Originals is the first regular row.
-        val firstRegular = rows.get(1) as FirstRegularCollectionItemsListRow
-        assertEquals(50L, firstRegular.collection.id)
-        assertTrue(rows.get(0) !is FirstRegularCollectionItemsListRow && rows.get(2) !is FirstRegularCollectionItemsListRow)
+        assertEquals(listOf(false, true, false), rows.unmodifiableList<Any>().map { it is FirstRegularCollectionItemsListRow })
+        assertEquals(50L, (rows.get(1) as CollectionItemsListRow).collection.id)
         val presenter = { row: Any -> rows.presenterSelector.getPresenter(row) as NoShadowListRowPresenter }
-        assertSame(FirstRegularCollectionItemsListRow.HeaderPresenter, presenter(firstRegular).headerPresenter)
+        assertSame(FirstRegularCollectionItemsListRow.HeaderPresenter, presenter(rows.get(1)).headerPresenter)
         assertSame(NoAlphaRowHeaderPresenter.getInstance(), presenter(rows.get(0)).headerPresenter)
-
-        val rowsFragment = home
-        waitFor("cards") { (rowsFragment.getRowViewHolder(0)?.row as? ListRow)?.cards()?.firstOrNull() is CardItem.Item }
-        val featured = rowsFragment.getRowViewHolder(0)
-        val bound = featured.row as ListRow
-        val loaded = bound.cards().toList()
-        assertEquals(listOf(20L, 30L, 3001L, 200L, 1001L), loaded.map { (it as CardItem.Item).item.id })
-        CollectionItemsListRow.update(rows, 10L) { it.copy(items = loaded.reversed()) }
-        StandInServer.idleMainLooper()
-        // New items reach the bound row in place, while the adapter holds the newer row object.
-        assertSame(bound, rowsFragment.getRowViewHolder(0).row)
-        assertNotSame(bound, rows.get(0))
-        assertEquals(loaded.reversed(), bound.cards())
         val margin = activity.resources.getDimensionPixelSize(R.dimen.tv_first_regular_row_margin_top)
-        assertEquals(margin, (rowsFragment.getRowViewHolder(1).headerViewHolder.view.layoutParams as ViewGroup.MarginLayoutParams).topMargin)
-        assertEquals(0, (featured.headerViewHolder.view.layoutParams as ViewGroup.MarginLayoutParams).topMargin)
+        assertEquals(margin, home.getRowViewHolder(1).headerViewHolder.view.topMargin())
+        val featured = home.getRowViewHolder(0)
+        assertEquals(0, featured.headerViewHolder.view.topMargin())
 
+        val bound = featured.row as ListRow
+        val loaded = bound.cards()
+        assertEquals(listOf(20L, 30L, 3001L, 200L, 1001L), loaded.map { (it as CardItem.Item).item.id })
         CollectionItemsListRow.update(rows, 10L) { it.copy(title = "This week") }
         StandInServer.idleMainLooper()
-        assertSame(bound, rowsFragment.getRowViewHolder(0).row)
-        assertTrue(featured.headerViewHolder.view.withText("This week") != null)
+        CollectionItemsListRow.update(rows, 10L) { it.copy(items = loaded.reversed()) }
+        StandInServer.idleMainLooper()
+        // Both reach the bound row in place, while the adapter holds newer row objects.
+        assertSame(bound, home.getRowViewHolder(0).row)
+        assertNotSame(bound, rows.get(0))
+        assertEquals(loaded.reversed(), bound.cards())
+        featured.headerViewHolder.view.withText("This week")
     }
 
     @Test
@@ -117,36 +112,36 @@ class TvScreensTest {
         assertEquals(listOf("Season 3"), second.data.map { it.headerItem.name })
         assertNull(second.nextKey)
         // Season 1 has three episodes: two cards, then View All leading to the season.
-        val cards = (first.data[0] as CollectionItemsListRow).collectionItemsSource.items.first { it.none { card -> card is CardItem.Placeholder } }
-        assertEquals(listOf(1001L, 1002L), cards.take(2).map { (it as CardItem.Item).item.id })
-        assertEquals(21L, (cards[2] as CardItem.ViewAll.Parent).item.id)
+        val cards = (first.data[0] as CollectionItemsListRow).collectionItemsSource.items.first { CardItem.Placeholder !in it }
+        assertEquals(listOf(1001L, 1002L, 21L), cards.map { ((it as? CardItem.Item)?.item ?: (it as CardItem.ViewAll.Parent).item).id })
     }
 
-    private fun videoDetails(): FragmentActivity {
+    private fun videoDetails(action: String): FragmentActivity {
         val intent = TvDetailsActivity.detailsIntent(RuntimeEnvironment.getApplication(), 1001, true)
         val activity = Robolectric.buildActivity(TvDetailsActivity::class.java, intent).setup().get()
-        waitFor("actions") { activity.window.decorView.withText("Extras") != null }
+        waitFor { runCatching { activity.window.decorView.withText(action) }.isSuccess }
+        activity.window.decorView.withText(action).performClick()
+        StandInServer.idleMainLooper()
         return activity
     }
 
     @Test
     fun metadataDialogOpensParentAndSearchesSelectedTag() {
-        val activity = videoDetails()
-        activity.window.decorView.withText("More info")!!.performClick()
-        StandInServer.idleMainLooper()
+        val activity = videoDetails("More info")
         val dialog = activity.supportFragmentManager.findFragmentByTag(TvMetadataDialog::class.java.name) as TvMetadataDialog
         val view = dialog.requireView()
         assertEquals(3, view.findViewById<RecyclerView>(R.id.metadataList).adapter!!.itemCount)
-        assertTrue(view.findViewById<ViewGroup>(R.id.metadataGenresChipGroup).withText("Documentary") != null)
+        view.findViewById<ViewGroup>(R.id.metadataGenresChipGroup).withText("Documentary")
 
-        view.withText("The Long Trail")!!.performClick()
+        view.withText("The Long Trail").performClick()
         assertEquals(20L, shadowOf(activity).nextStartedActivity.getLongExtra("id", 0))
 
-        view.withText("Hiking")!!.performClick()
+        view.withText("Hiking").performClick()
         val rows = (activity.supportFragmentManager.fragments.first { it is RowsSupportFragment } as RowsSupportFragment).adapter as ArrayObjectAdapter
-        waitFor("results") { (rows.get(rows.size() - 1) as? ListRow)?.headerItem?.name == "Results for hiking" }
-        assertTrue((rows.get(rows.size() - 1) as ListRow).cards().any { (it as CardItem.Item).item.id == 1001L })
-        assertTrue(dialog.isRemoving || !dialog.isAdded)
+        val last = { rows.get(rows.size() - 1) as ListRow }
+        waitFor { last().headerItem?.name == "Results for hiking" }
+        assertTrue(last().cards().any { (it as CardItem.Item).item.id == 1001L })
+        assertTrue(!dialog.isAdded)
     }
 
     @Test
@@ -160,24 +155,21 @@ class TvScreensTest {
         dialog.show(activity.supportFragmentManager)
         StandInServer.idleMainLooper()
         val view = dialog.requireView()
-        val gone = listOf(R.id.metadataList, R.id.metadataCollectionTitle, R.id.metadataCollectionButton, R.id.metadataGenresTitle, R.id.metadataGenresChipGroup)
-        assertTrue(gone.all { view.findViewById<View>(it).visibility == View.GONE })
-        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.metadataTagsTitle).visibility)
-        view.findViewById<ViewGroup>(R.id.metadataTagsChipGroup).withText("Outdoors")!!.performClick()
+        val ids = listOf(R.id.metadataList, R.id.metadataCollectionTitle, R.id.metadataCollectionButton, R.id.metadataGenresTitle,
+            R.id.metadataGenresChipGroup, R.id.metadataTagsTitle, R.id.metadataTagsChipGroup)
+        assertEquals(listOf(false, false, false, false, false, true, true), ids.map { view.findViewById<View>(it).visibility == View.VISIBLE })
+        view.withText("Outdoors").performClick()
         assertEquals(Tag("outdoors"), selected)
     }
 
     @Test
     fun extrasShowNotSupportedWithSiteDomainInBold() {
-        val activity = videoDetails()
-        activity.window.decorView.withText("Extras")!!.performClick()
-        StandInServer.idleMainLooper()
+        val activity = videoDetails("Extras")
         val dialog = activity.supportFragmentManager.fragments.filterIsInstance<TvMessageDialog>().single()
         val text = (dialog.requireView() as TextView).text as Spanned
         val domain = Branded.getSiteDomain()
-        val start = text.indexOf(domain)
-        val bold = text.getSpans(start, start + domain.length, StyleSpan::class.java).single()
+        val bold = text.getSpans(0, text.length, StyleSpan::class.java).single()
         assertEquals(Typeface.BOLD, bold.style)
-        assertEquals(start to start + domain.length, text.getSpanStart(bold) to text.getSpanEnd(bold))
+        assertEquals(domain, text.substring(text.getSpanStart(bold), text.getSpanEnd(bold)))
     }
 }

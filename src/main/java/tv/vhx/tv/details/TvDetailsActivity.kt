@@ -21,19 +21,16 @@ import androidx.leanback.widget.OnItemViewClickedListener
 import androidx.lifecycle.lifecycleScope
 import androidx.paging.PagingSource
 import com.valrebex.player.ott.models.video.metadata.ParentMetadata
-import io.reactivex.Single
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.rxkotlin.plusAssign
-import io.reactivex.schedulers.Schedulers
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.reactive.awaitFirst
+import kotlinx.coroutines.withContext
 import tv.vhx.R
 import tv.vhx.api.RestClient
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.collection.CollectionType
 import tv.vhx.api.models.item.descriptionPlainText
-import tv.vhx.api.models.live.LiveEvent
 import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.VideoMetadata
 import tv.vhx.interactors.brand.BrandInteractor
@@ -55,7 +52,6 @@ class TvDetailsActivity : FragmentActivity() {
         })
         addClassPresenter(ListRow::class.java, NoShadowListRowPresenter.getInstance())
     })
-    private val disposables = CompositeDisposable()
     private var video: Video? = null
     private var resultsRow: ListRow? = null
 
@@ -68,22 +64,19 @@ class TvDetailsActivity : FragmentActivity() {
         supportFragmentManager.beginTransaction().replace(android.R.id.content, fragment).commit()
         val id = intent.getLongExtra(EXTRA_ID, 0)
         val client = BrandInteractor.siteApiClient
-        disposables += if (intent.getBooleanExtra(EXTRA_VIDEO, false)) {
-            Single.fromCallable { client.video(id).get() }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(::showVideo) {}
-        } else {
-            client.collection(id).get().observeOn(AndroidSchedulers.mainThread()).subscribe(::showCollection) {}
+        lifecycleScope.launch {
+            if (intent.getBooleanExtra(EXTRA_VIDEO, false)) {
+                runCatching { withContext(Dispatchers.IO) { client.video(id).get() } }.onSuccess(::showVideo)
+            } else {
+                runCatching { client.collection(id).get().toFlowable().awaitFirst() }.onSuccess(::showCollection)
+            }
         }
     }
 
-    /** Back from what a metadata selection opened, focus returns to the selected entry. */
+    /** Back from a metadata selection's details, focus returns to it. */
     override fun onResume() {
         super.onResume()
         (supportFragmentManager.findFragmentByTag(TvMetadataDialog::class.java.name) as? TvMetadataDialog)?.restoreFocus()
-    }
-
-    override fun onDestroy() {
-        disposables.clear()
-        super.onDestroy()
     }
 
     private fun showVideo(video: Video) {
@@ -97,11 +90,8 @@ class TvDetailsActivity : FragmentActivity() {
 
     private fun showCollection(collection: Collection) {
         rows.add(0, DetailsOverviewRow(collection))
-        if (collection.type != CollectionType.SERIES) {
-            CollectionItemsListRow.add(rows, CollectionItemsListRow.create(collection, lifecycleScope), lifecycleScope)
-            return
-        }
-        // One row per season, appended as each page of seasons loads.
+        if (collection.type != CollectionType.SERIES) return CollectionItemsListRow.add(rows, CollectionItemsListRow.create(collection, lifecycleScope), lifecycleScope)
+        // A row per season, appended page by page.
         lifecycleScope.launch {
             val source = TvSeriesRowsPagingSource(collection, lifecycleScope)
             var params: PagingSource.LoadParams<Int> = PagingSource.LoadParams.Refresh(null, 0, false)
@@ -122,7 +112,7 @@ class TvDetailsActivity : FragmentActivity() {
         }
     }
 
-    /** Joined to the TV player in the player's issue. */
+    /** Joined to the TV player in its issue. */
     fun play(video: Video) = Unit
 
     private fun showMetadata(metadata: VideoMetadata) = TvMetadataDialog().apply {
@@ -137,17 +127,18 @@ class TvDetailsActivity : FragmentActivity() {
         }
     }.show(supportFragmentManager)
 
-    /** Searches the catalogue for a person, genre or tag by name; what it finds is shown as the last row. */
+    /** Searches a person, genre or tag by name; the results become the last row. */
     private fun search(query: String) {
         AnalyticsClient.searchPerformed(query)
-        disposables += RestClient.search(query).observeOn(AndroidSchedulers.mainThread()).subscribe({ page ->
+        lifecycleScope.launch {
+            val page = runCatching { RestClient.search(query).toFlowable().awaitFirst() }.getOrNull() ?: return@launch
             resultsRow?.let(rows::remove)
             val adapter = ItemsRowAdapter(CardPresenter.getInstance()).apply { setItems(page.items.map { CardItem.Item(it) }) }
             resultsRow = ListRow(HeaderItem(getString(R.string.tv_search_results, query)), adapter).also(rows::add)
-        }, {})
+        }
     }
 
-    /** Extras are not opened on TV: the message names, in bold, the site where they are (ExtraFileController's TV branch, issue 7). */
+    /** Extras don't open on TV: the message names the site in bold (ExtraFileController's TV branch, issue 7). */
     private fun openExtras() {
         val siteDomain = Branded.getSiteDomain()
         val message = SpannableString(getString(R.string.item_details_dialog_extras_not_supported_text, siteDomain))
@@ -173,16 +164,10 @@ class TvDetailsActivity : FragmentActivity() {
         fun detailsIntent(context: Context, id: Long, video: Boolean): Intent =
             Intent(context, TvDetailsActivity::class.java).putExtra(EXTRA_ID, id).putExtra(EXTRA_VIDEO, video)
 
-        /** A card opens its item's details (a live event: its video's); View All opens the row's collection. */
+        /** A card opens its video's or collection's details; View All opens the row's collection. */
         val onCardClicked = OnItemViewClickedListener { viewHolder, card, _, _ ->
             val item = (card as? CardItem.Item)?.item ?: (card as? CardItem.ViewAll.Parent)?.item
-            val target = when (item) {
-                is Video -> item.id to true
-                is LiveEvent -> item.videoId?.let { it to true }
-                is Collection -> item.id to false
-                else -> null
-            }
-            target?.let { (id, video) -> viewHolder.view.context.startActivity(detailsIntent(viewHolder.view.context, id, video)) }
+            (item as? Video ?: item as? Collection)?.let { viewHolder.view.context.run { startActivity(detailsIntent(this, it.id, it is Video)) } }
         }
     }
 }

@@ -5,9 +5,8 @@ import androidx.leanback.app.RowsSupportFragment
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.ClassPresenterSelector
 import androidx.lifecycle.lifecycleScope
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.CompositeDisposable
-import io.reactivex.rxkotlin.plusAssign
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.reactive.awaitFirst
 import tv.vhx.api.RestClient
 import tv.vhx.api.models.item.fullTakeoverThumbnail
 import tv.vhx.tv.details.TvDetailsActivity
@@ -22,7 +21,6 @@ class TvHomeFragment : RowsSupportFragment() {
         addClassPresenter(FirstRegularCollectionItemsListRow::class.java, NoShadowListRowPresenter.getInstance(FirstRegularCollectionItemsListRow.HeaderPresenter))
         addClassPresenter(CollectionItemsListRow::class.java, NoShadowListRowPresenter.getInstance())
     })
-    private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -33,18 +31,14 @@ class TvHomeFragment : RowsSupportFragment() {
     /** The first load adds the rows; later ones (back from details) bring renamed rows' titles up to date in place. */
     override fun onResume() {
         super.onResume()
-        disposables += RestClient.homeCollections().observeOn(AndroidSchedulers.mainThread()).subscribe({ collections ->
+        lifecycleScope.launch {
+            val collections = runCatching { RestClient.homeCollections().toFlowable().awaitFirst() }.getOrNull() ?: return@launch
             if (rows.size() == 0) {
                 val firstRegular = collections.firstOrNull { it.fullTakeoverThumbnail == null }
                 collections.forEach { CollectionItemsListRow.add(rows, CollectionItemsListRow.create(it, lifecycleScope, it === firstRegular), lifecycleScope) }
             } else {
                 collections.forEach { collection -> CollectionItemsListRow.update(rows, collection.id) { it.copy(title = collection.title) } }
             }
-        }, {})
-    }
-
-    override fun onDestroy() {
-        disposables.clear()
-        super.onDestroy()
+        }
     }
 }

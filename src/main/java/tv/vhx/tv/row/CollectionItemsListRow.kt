@@ -25,9 +25,10 @@ open class CollectionItemsListRow(
     val collectionItemsSource: CollectionItemsSource<CardItem>,
 ) : ListRow(headerItem, adapter) {
 
-    /** This row with a new title or items, as a new row object that the rows diff hands to the presenter in place. */
-    fun copy(title: String? = headerItem?.name, items: List<Any> = (adapter as ArrayObjectAdapter).unmodifiableList()): CollectionItemsListRow =
-        create(collection, HeaderItem(collection.id, title), items, collectionItemsSource, this is FirstRegularCollectionItemsListRow)
+    private val cards get() = (adapter as ArrayObjectAdapter).unmodifiableList<Any>()
+
+    /** This row with a new title or items: a new row object, which the rows diff hands to the presenter in place. */
+    fun copy(title: String? = headerItem?.name, items: List<Any> = cards) = create(collection, title, items, collectionItemsSource, this is FirstRegularCollectionItemsListRow)
 
     open class Presenter(focusZoomFactor: Int) : ListRowPresenter(focusZoomFactor) {
         init {
@@ -38,40 +39,31 @@ open class CollectionItemsListRow(
     companion object {
         private const val ROW_SIZE = 10
 
-        /** Rows of the same collection are one row; a new title or new items reach the presenter as its payloads. */
+        /** Rows of one collection are the same row; a new title or new cards reach its presenter as payloads. */
         private val diff = object : DiffCallback<Any>() {
             override fun areItemsTheSame(oldItem: Any, newItem: Any) =
                 oldItem === newItem || oldItem is CollectionItemsListRow && newItem is CollectionItemsListRow && oldItem.collection.id == newItem.collection.id
 
-            override fun areContentsTheSame(oldItem: Any, newItem: Any) = oldItem === newItem ||
-                oldItem is ListRow && newItem is ListRow && oldItem.headerItem?.name == newItem.headerItem?.name &&
-                (oldItem.adapter as ArrayObjectAdapter).unmodifiableList<Any>() == (newItem.adapter as ArrayObjectAdapter).unmodifiableList<Any>()
+            override fun areContentsTheSame(oldItem: Any, newItem: Any) = oldItem === newItem || oldItem is CollectionItemsListRow &&
+                newItem is CollectionItemsListRow && oldItem.headerItem?.name == newItem.headerItem?.name && oldItem.cards == newItem.cards
 
             override fun getChangePayload(oldItem: Any, newItem: Any): Any =
                 if ((oldItem as ListRow).headerItem?.name != (newItem as ListRow).headerItem?.name) NoShadowListRowPresenter.CHANGE_HEADER_TITLE
                 else NoShadowListRowPresenter.CHANGE_LIST_ITEMS
         }
 
-        /** The row of collection's first page of cards, loading in scope. */
+        /** The row of collection's first cards, loading in scope. */
         fun create(collection: Collection, scope: CoroutineScope, firstRegular: Boolean = false): CollectionItemsListRow {
-            val source = CollectionItemsSource(
-                itemsApiClient = BrandInteractor.siteApiClient,
-                collection = collection,
-                coroutineScope = scope,
-                viewAllTowardParentItemCount = ROW_SIZE,
-                viewAllTowardChildItemCount = ROW_SIZE + 1,
-                itemTransform = { CardItem.Item(it) },
-                collectionTransform = { CardItem.Item(it) },
-                viewAllTransform = { CardItem.ViewAll.Parent(it as OttItem) },
-                placeholderTransform = { CardItem.Placeholder },
-            )
-            return create(collection, HeaderItem(collection.id, collection.title), source.items.value, source, firstRegular)
+            val source = CollectionItemsSource(BrandInteractor.siteApiClient, collection, scope, ROW_SIZE, ROW_SIZE + 1, { CardItem.Item(it) },
+                { CardItem.Item(it) }, { CardItem.ViewAll.Parent(it as OttItem) }, { CardItem.Placeholder })
+            return create(collection, collection.title, source.items.value, source, firstRegular)
         }
 
-        private fun create(collection: Collection, header: HeaderItem, items: List<Any>, source: CollectionItemsSource<CardItem>, firstRegular: Boolean) =
-            ItemsRowAdapter(CardPresenter.getInstance()).apply { setItems(items) }.let {
-                if (firstRegular) FirstRegularCollectionItemsListRow(collection, header, it, source) else CollectionItemsListRow(collection, header, it, source)
-            }
+        private fun create(collection: Collection, title: String?, items: List<Any>, source: CollectionItemsSource<CardItem>, firstRegular: Boolean): CollectionItemsListRow {
+            val header = HeaderItem(collection.id, title)
+            val adapter = ItemsRowAdapter(CardPresenter.getInstance()).apply { setItems(items) }
+            return if (firstRegular) FirstRegularCollectionItemsListRow(collection, header, adapter, source) else CollectionItemsListRow(collection, header, adapter, source)
+        }
 
         /** Replaces the row of collectionId in rows by change(row). */
         fun update(rows: ArrayObjectAdapter, collectionId: Long, change: (CollectionItemsListRow) -> CollectionItemsListRow) =

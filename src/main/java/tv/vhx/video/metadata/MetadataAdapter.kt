@@ -20,7 +20,7 @@ class MetadataAdapter(
 
     override fun getItemCount() = cast.size + crew.size
 
-    override fun getItemViewType(position: Int) = if (position < cast.size) CAST else CREW
+    override fun getItemViewType(position: Int) = if (position < cast.size) 0 else 1
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = ViewHolder(parent.inflate(R.layout.tv_metadata_chip) as Button)
 
@@ -28,10 +28,5 @@ class MetadataAdapter(
         val item = if (position < cast.size) cast[position] else crew[position - cast.size]
         holder.button.text = (item as? CrewMember)?.role?.let { "${item.name} · $it" } ?: item.name
         holder.button.setOnClickListener { onClick(item, holder.bindingAdapterPosition) }
-    }
-
-    private companion object {
-        const val CAST = 0
-        const val CREW = 1
     }
 }
