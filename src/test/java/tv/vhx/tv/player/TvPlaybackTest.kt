@@ -24,7 +24,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import android.widget.TextView
+import tv.vhx.R
 import tv.vhx.VHXApplication
+import tv.vhx.tv.details.TvDetailsActivity
 import tv.vhx.stubs.StandInApiServer
 import tv.vhx.testing.StandInServer
 import tv.vhx.video.playback.preferences.PlaybackSpeed
@@ -95,6 +98,25 @@ class TvPlaybackTest {
         player.onNextMediaAction()
         awaitVideo(player, 1004L)
         assertTrue(player.secondary.items().none { it is ClosedCaptioningAction })
+    }
+
+    @Test
+    fun playOnTvDetailsOpensThePlayerWithTheSeasonAsPlaylist() {
+        val details = Robolectric.buildActivity(TvDetailsActivity::class.java,
+            TvDetailsActivity.detailsIntent(ApplicationProvider.getApplicationContext(), 1002, true)).setup().get()
+        fun playButton() = details.window.decorView.touchables.firstOrNull { (it as? TextView)?.text == details.getString(R.string.tv_details_play) }
+        var started: Intent? = null
+        val deadline = System.currentTimeMillis() + 10_000
+        while (started == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            playButton()?.performClick()
+            started = shadowOf(details).nextStartedActivity
+            Thread.sleep(20)
+        }
+        val player = Robolectric.buildActivity(TvPlaybackActivity::class.java, started).setup().get()
+            .supportFragmentManager.fragments.single() as TvPlaybackFragment
+        awaitVideo(player, 1002L)
+        assertTrue(player.hasPreviousMedia() && player.hasNextMedia())
     }
 
     @Test
