@@ -246,7 +246,7 @@ class BrowseRowItemViewHolder(
             progressBar?.apply {
                 // The returned disposable is added to disposables so clear() stops the progress
                 // sync before the holder is rebound to another video.
-                PlayStateController.syncWithPlayStateFor(this, item.id)?.addTo(disposables)
+                PlayStateController.run { syncWithPlayStateFor(item.id) }?.addTo(disposables)
             }
         }
     }

@@ -1,6 +1,8 @@
 package tv.vhx.controllers
 
+import android.content.Intent
 import android.graphics.Color
+import android.net.Uri
 import android.graphics.Typeface
 import android.text.SpannableString
 import android.text.Spanned
@@ -76,6 +78,8 @@ class ExtraFileController(val screen: Screen) {
         val dialog = TvMessageDialog.newInstance(spannable)
         return NavigationTarget.Dialog(dialog)
     }
+
+    private fun extraFileIntent(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url))
 
     class ExtraFileAccessDeniedException(val accessDenied: AccessResult.AccessDenied, val screen: Screen) : Exception("Access denied to extra file")
 }

@@ -2,17 +2,18 @@ package tv.vhx.home
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.Gravity
 import android.view.Menu
 import android.view.MenuItem
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.valrebex.player.ott.models.Item
 import tv.vhx.R
+import tv.vhx.browse.BrowseFragment
 import tv.vhx.controllers.access.AccessController
 import tv.vhx.support.ZendeskActivity
 import tv.vhx.ui.subscription.SubscriptionActivity
 import tv.vhx.tv.home.TvHomeFragment
 import tv.vhx.util.Device
+import tv.vhx.video.player.PlayerActivity
 
 /** The launcher: browse rows on phone and tablet, leanback rows on TV. */
 class HomeActivity : AppCompatActivity() {
@@ -21,16 +22,13 @@ class HomeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // What the signed-in customer may watch is read once per start (locks, access checks).
         AccessController.refresh().onErrorComplete().subscribe()
-        if (Device.isTv()) {
-            if (savedInstanceState == null) supportFragmentManager.beginTransaction().replace(android.R.id.content, TvHomeFragment()).commit()
-            return
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().replace(android.R.id.content, if (Device.isTv()) TvHomeFragment() else BrowseFragment()).commit()
         }
-        setContentView(TextView(this).apply {
-            text = getString(R.string.app_name)
-            gravity = Gravity.CENTER
-            textSize = 32f
-        })
     }
+
+    /** Plays the trailer video trailerId of item (a product or collection). */
+    fun playTrailer(trailerId: Long, @Suppress("UNUSED_PARAMETER") item: Item) = PlayerActivity.start(this, trailerId, isTrailer = true)
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menu.add(Menu.NONE, R.id.menu_help, Menu.NONE, R.string.menu_help)

@@ -36,7 +36,7 @@ class FirstVideoInteractor(
         val pagingSource = ItemsPagingSourceFactory(factory).create()
         // Only the first page is loaded: null key, load size 0, no placeholders; any non-Page
         // result, including errors, yields an empty list.
-        val params = PagingSource.LoadParams.Refresh<Int?>(null, 0, false)
+        val params = PagingSource.LoadParams.Refresh<Int>(null, 0, false)
         return when (val load = pagingSource.load(params)) {
             is PagingSource.LoadResult.Page -> load.data
             else -> emptyList()
