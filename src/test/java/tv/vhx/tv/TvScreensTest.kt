@@ -138,9 +138,9 @@ class TvScreensTest {
 
         view.withText("Hiking").performClick()
         val rows = (activity.supportFragmentManager.fragments.first { it is RowsSupportFragment } as RowsSupportFragment).adapter as ArrayObjectAdapter
-        val last = { rows.get(rows.size() - 1) as ListRow }
-        waitFor { last().headerItem?.name == "Results for hiking" }
-        assertTrue(last().cards().any { (it as CardItem.Item).item.id == 1001L })
+        val last = { rows.get(rows.size() - 1) as? ListRow }
+        waitFor { last()?.headerItem?.name == "Results for hiking" }
+        assertTrue(last()!!.cards().any { (it as CardItem.Item).item.id == 1001L })
         assertTrue(!dialog.isAdded)
     }
 

@@ -2,11 +2,7 @@ package tv.vhx.tv.details
 
 import android.content.Context
 import android.content.Intent
-import android.graphics.Typeface
 import android.os.Bundle
-import android.text.SpannableString
-import android.text.Spanned
-import android.text.style.StyleSpan
 import androidx.fragment.app.FragmentActivity
 import androidx.leanback.app.RowsSupportFragment
 import androidx.leanback.widget.AbstractDetailsDescriptionPresenter
@@ -28,6 +24,7 @@ import kotlinx.coroutines.withContext
 import tv.vhx.R
 import tv.vhx.api.RestClient
 import tv.vhx.api.analytics.AnalyticsClient
+import tv.vhx.api.analytics.Screen
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.collection.CollectionType
 import tv.vhx.api.models.item.descriptionPlainText
@@ -35,13 +32,16 @@ import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.VideoMetadata
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.tv.adapter.ItemsRowAdapter
+import tv.vhx.controllers.ExtraFileController
+import tv.vhx.navigation.NavigationTarget
 import tv.vhx.tv.details.data.TvSeriesRowsPagingSource
+import tv.vhx.ui.item.ContextParent
+import tv.vhx.ui.item.ItemContext
 import tv.vhx.tv.player.TvPlaybackActivity
 import tv.vhx.tv.presenter.CardPresenter
 import tv.vhx.tv.presenter.CardPresenter.CardItem
 import tv.vhx.tv.presenter.NoShadowListRowPresenter
 import tv.vhx.tv.row.CollectionItemsListRow
-import tv.vhx.util.Branded
 import com.valrebex.player.ott.models.Item as OttItem
 
 /** TV details of a video (play, more info, extras) or a collection (its items; a series: a row per season). */
@@ -109,7 +109,7 @@ class TvDetailsActivity : FragmentActivity() {
         when (action.id) {
             PLAY -> play(video)
             MORE_INFO -> showMetadata(video.metadata ?: return)
-            EXTRAS -> openExtras()
+            EXTRAS -> openExtras(video)
         }
     }
 
@@ -152,12 +152,10 @@ class TvDetailsActivity : FragmentActivity() {
     }
 
     /** Extras don't open on TV: the message names the site in bold (ExtraFileController's TV branch, issue 7). */
-    private fun openExtras() {
-        val siteDomain = Branded.getSiteDomain()
-        val message = SpannableString(getString(R.string.item_details_dialog_extras_not_supported_text, siteDomain))
-        val start = message.indexOf(siteDomain)
-        message.setSpan(StyleSpan(Typeface.BOLD), start, start + siteDomain.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
-        TvMessageDialog.newInstance(message).show(supportFragmentManager, null)
+    /** On TV, ExtraFileController answers with the "not supported" dialog. */
+    private fun openExtras(video: Video) {
+        val target = ExtraFileController(Screen.VIDEO_DETAIL).open(ItemContext(video.extras.first(), ContextParent.from(video)))
+        (target as? NavigationTarget.Dialog)?.dialog?.show(supportFragmentManager, null)
     }
 
     private class DescriptionPresenter : AbstractDetailsDescriptionPresenter() {
