@@ -45,7 +45,7 @@ import tv.vhx.ui.live.toLiveBadgeViewState
 import tv.vhx.util.Device
 import tv.vhx.util.imaging.loadImage
 import tv.vhx.util.ui.AspectRatioImageView
-import tv.vhx.util.ui.onClick
+import tv.vhx.extension.onClick
 import tv.vhx.util.ui.theme.ThemeManager
 
 class BrowseRowItemViewHolder(

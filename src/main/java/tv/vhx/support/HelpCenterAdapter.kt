@@ -4,7 +4,7 @@ import android.graphics.Typeface
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import tv.vhx.util.onClick
+import tv.vhx.extension.onClick
 import zendesk.support.Article
 import zendesk.support.Section
 

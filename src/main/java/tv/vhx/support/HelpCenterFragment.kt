@@ -19,7 +19,7 @@ import tv.vhx.api.analytics.Screen
 import tv.vhx.util.SafeLinearLayoutManager
 import tv.vhx.util.connectivity.NetworkErrorView
 import tv.vhx.util.download.observeOnce
-import tv.vhx.util.onClick
+import tv.vhx.extension.onClick
 import zendesk.support.guide.ViewArticleActivity
 
 class HelpCenterFragment : Fragment() {

@@ -1,5 +1,0 @@
-package tv.vhx.util
-
-import android.view.View
-
-fun View.onClick(action: (View) -> Unit) = setOnClickListener { action(it) }
