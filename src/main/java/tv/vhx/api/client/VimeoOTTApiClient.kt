@@ -4,6 +4,7 @@ import com.valrebex.player.ott.models.video.LiveStatus
 import io.reactivex.Completable
 import io.reactivex.Flowable
 import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.customer.Customer
 import tv.vhx.api.models.video.Video
@@ -31,6 +32,10 @@ class VimeoOTTApiClient {
 
         /** The stream and text tracks; 403 unless the video is free or the customer may watch it. */
         fun files(): Single<VideoFiles> = api.videoFiles(id)
+
+        /** The video with its files, what a player needs to play it. */
+        fun withFiles(): Single<Pair<Video, VideoFiles>> =
+            Single.fromCallable { get() }.subscribeOn(Schedulers.io()).flatMap { video -> files().map { video to it } }
     }
 
     inner class CollectionApiClient(val id: Long) {
@@ -39,6 +44,10 @@ class VimeoOTTApiClient {
         /** pageId counts from 1; metadata adds each video's cast, crew, genres and tags. */
         fun items(pageId: Int, itemCount: Int, metadata: Boolean): Flowable<CollectionItemsPage> =
             api.collectionItems(id, pageId, itemCount, metadata)
+
+        /** The videos of the collection's first page of up to 100 items: a player's playlist. */
+        fun videos(): Single<List<Video>> =
+            items(1, 100, false).firstOrError().map { page -> page.items.filterIsInstance<Video>() }
 
         /** The collection's title as analytics report it; blocking, throws when the request fails. */
         val analyticsTitle: String?

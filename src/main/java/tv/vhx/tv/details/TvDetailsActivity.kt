@@ -118,7 +118,7 @@ class TvDetailsActivity : FragmentActivity() {
         lifecycleScope.launch {
             val ids = video.canonicalCollectionId?.let { collectionId ->
                 runCatching {
-                    BrandInteractor.siteApiClient.collection(collectionId).items(1, 100, false).awaitFirst().items.filterIsInstance<Video>().map { it.id }
+                    BrandInteractor.siteApiClient.collection(collectionId).videos().toFlowable().awaitFirst().map { it.id }
                 }.getOrNull()
             }?.takeIf { video.id in it } ?: listOf(video.id)
             startActivity(Intent(this@TvDetailsActivity, TvPlaybackActivity::class.java)

@@ -10,10 +10,8 @@ import com.valrebex.player.ott.live.OttLiveStreamManager.LiveEvent
 import com.valrebex.player.ott.models.video.OttStreamProvider
 import com.valrebex.player.ott.models.video.OttVideoInfo
 import com.valrebex.player.renderer.VideoRenderer
-import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
-import io.reactivex.functions.BiFunction
 import java.util.concurrent.TimeUnit
 import tv.vhx.interactors.brand.BrandInteractor
 
@@ -99,8 +97,7 @@ class TvPlayerAdapter(val infoProvider: InfoProvider, private val renderer: Vide
     /** Loads the video's stream and details from the API, then plays it from its play state's position. */
     fun startPlayback(info: OttVideoInfo, block: (PlaybackInfo.Builder.() -> Unit)?) {
         stopPlayback()
-        val videoClient = BrandInteractor.siteApiClient.video(info.id)
-        loading = Single.zip(Single.fromCallable { videoClient.get() }, videoClient.files(), BiFunction { video, files ->
+        loading = BrandInteractor.siteApiClient.video(info.id).withFiles().map { (video, files) ->
             PlaybackInfo.Builder(OttStreamProvider(info.id), files.adTagUrl)
                 .setVideoTitle(video.title.orEmpty())
                 .setVideoDescription(video.shortDescription.orEmpty())
@@ -110,7 +107,7 @@ class TvPlayerAdapter(val infoProvider: InfoProvider, private val renderer: Vide
                 .apply { block?.invoke(this) }
                 .build()
                 .copy(initialTime = TimeUnit.SECONDS.toMillis(info.playState?.positionInSec ?: 0))
-        }).observeOn(AndroidSchedulers.mainThread()).subscribe({ playbackInfo ->
+        }.observeOn(AndroidSchedulers.mainThread()).subscribe({ playbackInfo ->
             if (playbackInfo.isLive) watchLiveStatus(playbackInfo) else renderer.load(playbackInfo)
         }, { error -> callback?.onError(error as? Exception ?: Exception(error)) })
     }

@@ -9,11 +9,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.MutableLiveData
 import com.valrebex.player.core.PlaybackInfo
 import com.valrebex.player.ott.models.video.OttStreamProvider
-import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
-import io.reactivex.schedulers.Schedulers
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.models.video.Video
@@ -49,9 +47,7 @@ class PlayerActivity : AppCompatActivity(), PlaybackControlGlue.MediaInfoProvide
     private fun load(videoId: Long, initialTime: Long, autoPlay: Boolean = true) {
         this.videoId = videoId
         glue.playerEventListener.onLoadingVideo()
-        val api = BrandInteractor.siteApiClient.video(videoId)
-        Single.fromCallable { api.get() }.flatMap { video -> api.files().map { video to it } }
-            .subscribeOn(Schedulers.io())
+        BrandInteractor.siteApiClient.video(videoId).withFiles()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ (video, files) ->
                 this.video = video
@@ -70,10 +66,10 @@ class PlayerActivity : AppCompatActivity(), PlaybackControlGlue.MediaInfoProvide
 
     private fun loadPlaylist(video: Video) {
         val collectionId = video.canonicalCollectionId ?: return
-        BrandInteractor.siteApiClient.collection(collectionId).items(1, 100, false).firstOrError()
+        BrandInteractor.siteApiClient.collection(collectionId).videos()
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ page ->
-                playlist = page.items.filterIsInstance<Video>()
+            .subscribe({ videos ->
+                playlist = videos
                 playlistVideo(1)?.let(glue::notifyPlaylistLoaded)
             }, {})
             .addTo(disposables)
