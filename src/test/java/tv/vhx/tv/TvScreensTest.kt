@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.leanback.app.RowsSupportFragment
 import androidx.leanback.widget.ArrayObjectAdapter
 import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.Presenter
 import androidx.paging.PagingSource.LoadParams
 import androidx.paging.PagingSource.LoadResult
 import androidx.recyclerview.widget.RecyclerView
@@ -100,6 +101,21 @@ class TvScreensTest {
         assertNotSame(bound, rows.get(0))
         assertEquals(loaded.reversed(), bound.cards())
         featured.headerViewHolder.view.withText("This week")
+
+        // The live event's card opens its video's details.
+        home.onItemViewClickedListener.onItemClicked(Presenter.ViewHolder(View(activity)), loaded[2], null, null)
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(1009L to true, opened.getLongExtra("id", 0) to opened.getBooleanExtra("video", false))
+    }
+
+    @Test
+    fun collectionPageShowsAllItemsWithoutViewAll() {
+        val intent = TvDetailsActivity.detailsIntent(RuntimeEnvironment.getApplication(), 60, false)
+        val activity = Robolectric.buildActivity(TvDetailsActivity::class.java, intent).setup().get()
+        val rows = (activity.supportFragmentManager.fragments.single() as RowsSupportFragment).adapter as ArrayObjectAdapter
+        waitFor { rows.size() == 2 && (rows.get(1) as ListRow).cards().size == 14 }
+        assertEquals(listOf(20L, 21L, 22L, 23L, 30L, 200L, 3001L, 1001L, 1002L, 1003L, 1004L, 1005L, 1006L, 1007L),
+            (rows.get(1) as ListRow).cards().map { (it as CardItem.Item).item.id })
     }
 
     @Test

@@ -25,9 +25,12 @@ import tv.vhx.R
 import tv.vhx.api.RestClient
 import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.Screen
+import tv.vhx.api.client.OTTApi
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.collection.CollectionType
 import tv.vhx.api.models.item.descriptionPlainText
+import tv.vhx.api.models.live.LiveEvent
+import tv.vhx.api.models.product.OTTProduct
 import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.VideoMetadata
 import tv.vhx.interactors.brand.BrandInteractor
@@ -35,6 +38,7 @@ import tv.vhx.tv.adapter.ItemsRowAdapter
 import tv.vhx.controllers.ExtraFileController
 import tv.vhx.navigation.NavigationTarget
 import tv.vhx.tv.details.data.TvSeriesRowsPagingSource
+import tv.vhx.tv.itemsgrid.ItemsPagingSourceFactory
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
 import tv.vhx.tv.player.TvPlaybackActivity
@@ -66,7 +70,10 @@ class TvDetailsActivity : FragmentActivity() {
         val id = intent.getLongExtra(EXTRA_ID, 0)
         val client = BrandInteractor.siteApiClient
         lifecycleScope.launch {
-            if (intent.getBooleanExtra(EXTRA_VIDEO, false)) {
+            val product = intent.getStringExtra(EXTRA_PRODUCT)
+            if (product != null) {
+                rows.add(DetailsOverviewRow(OTTApi.gson.fromJson(product, OTTProduct::class.java)))
+            } else if (intent.getBooleanExtra(EXTRA_VIDEO, false)) {
                 runCatching { withContext(Dispatchers.IO) { client.video(id).get() } }.onSuccess(::showVideo)
             } else {
                 runCatching { client.collection(id).get().toFlowable().awaitFirst() }.onSuccess(::showCollection)
@@ -91,14 +98,24 @@ class TvDetailsActivity : FragmentActivity() {
 
     private fun showCollection(collection: Collection) {
         rows.add(0, DetailsOverviewRow(collection))
-        if (collection.type != CollectionType.SERIES) return CollectionItemsListRow.add(rows, CollectionItemsListRow.create(collection, lifecycleScope), lifecycleScope)
+        if (collection.type != CollectionType.SERIES) {
+            // The collection's own row: all of its items, page by page, with no View All back to this page.
+            val adapter = ItemsRowAdapter(CardPresenter.getInstance()).also { rows.add(ListRow(HeaderItem(collection.id, collection.title), it)) }
+            return loadPages(ItemsPagingSourceFactory(ItemsPagingSourceFactory.ContentType(collection.id)).create()) { page ->
+                adapter.addAll(adapter.size(), page.map { CardItem.Item(it) })
+            }
+        }
         // A row per season, appended page by page.
+        loadPages(TvSeriesRowsPagingSource(collection, lifecycleScope)) { page -> page.forEach { CollectionItemsListRow.add(rows, it as CollectionItemsListRow, lifecycleScope) } }
+    }
+
+    /** Loads source's pages in turn until there is no next page, handing each to onPage. */
+    private fun <T : Any> loadPages(source: PagingSource<Int, T>, onPage: (List<T>) -> Unit) {
         lifecycleScope.launch {
-            val source = TvSeriesRowsPagingSource(collection, lifecycleScope)
             var params: PagingSource.LoadParams<Int> = PagingSource.LoadParams.Refresh(null, 0, false)
             while (true) {
                 val page = source.load(params) as? PagingSource.LoadResult.Page ?: break
-                page.data.forEach { CollectionItemsListRow.add(rows, it as CollectionItemsListRow, lifecycleScope) }
+                onPage(page.data)
                 params = PagingSource.LoadParams.Append(page.nextKey ?: break, 0, false)
             }
         }
@@ -168,6 +185,7 @@ class TvDetailsActivity : FragmentActivity() {
     companion object {
         private const val EXTRA_ID = "id"
         private const val EXTRA_VIDEO = "video"
+        private const val EXTRA_PRODUCT = "product"
         private const val PLAY = 1L
         private const val MORE_INFO = 2L
         private const val EXTRAS = 3L
@@ -175,10 +193,16 @@ class TvDetailsActivity : FragmentActivity() {
         fun detailsIntent(context: Context, id: Long, video: Boolean): Intent =
             Intent(context, TvDetailsActivity::class.java).putExtra(EXTRA_ID, id).putExtra(EXTRA_VIDEO, video)
 
-        /** A card opens its video's or collection's details; View All opens the row's collection. */
+        /** A card opens its video's, collection's or product's details, a live event its video's; View All opens the row's collection. */
         val onCardClicked = OnItemViewClickedListener { viewHolder, card, _, _ ->
             val item = (card as? CardItem.Item)?.item ?: (card as? CardItem.ViewAll.Parent)?.item
-            (item as? Video ?: item as? Collection)?.let { viewHolder.view.context.run { startActivity(detailsIntent(this, it.id, it is Video)) } }
+            val context = viewHolder.view.context
+            when (item) {
+                is Video -> context.startActivity(detailsIntent(context, item.id, true))
+                is Collection -> context.startActivity(detailsIntent(context, item.id, false))
+                is LiveEvent -> item.videoId?.let { context.startActivity(detailsIntent(context, it, true)) }
+                is OTTProduct -> context.startActivity(Intent(context, TvDetailsActivity::class.java).putExtra(EXTRA_PRODUCT, OTTApi.gson.toJson(item)))
+            }
         }
     }
 }

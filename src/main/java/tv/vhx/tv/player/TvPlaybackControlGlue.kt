@@ -358,7 +358,7 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: TvPlayba
         super.onDetachedFromHost()
         // Player callbacks are dropped when leaving the host so the glue no longer receives player
         // events after detach.
-        playerCallbacks.forEach { removePlayerCallback(it) }
+        playerCallbacks?.forEach { removePlayerCallback(it) }
     }
 
     override fun onActionClicked(action: Action?) {

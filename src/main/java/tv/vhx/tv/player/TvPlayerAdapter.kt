@@ -13,6 +13,7 @@ import com.valrebex.player.renderer.VideoRenderer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
+import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.interactors.brand.BrandInteractor
 
 /** The leanback player adapter over the video renderer; its events go to its [Callback]. */
@@ -51,6 +52,7 @@ class TvPlayerAdapter(val infoProvider: InfoProvider, private val renderer: Vide
     val isDisplayingAd: Boolean get() = renderer.isDisplayingAd
 
     init {
+        renderer.analyticsListener = AnalyticsClient.vimeoAnalyticsListener
         renderer.listeners += object : VimeoVideoPlayerListener {
             override fun onLoadingVideo() = Unit
             override fun onVideoLoaded() {
@@ -108,6 +110,7 @@ class TvPlayerAdapter(val infoProvider: InfoProvider, private val renderer: Vide
                 .build()
                 .copy(initialTime = TimeUnit.SECONDS.toMillis(info.playState?.positionInSec ?: 0))
         }.observeOn(AndroidSchedulers.mainThread()).subscribe({ playbackInfo ->
+            renderer.analyticsData = mapOf("video_id" to info.id)
             if (playbackInfo.isLive) watchLiveStatus(playbackInfo) else renderer.load(playbackInfo)
         }, { error -> callback?.onError(error as? Exception ?: Exception(error)) })
     }
@@ -130,7 +133,11 @@ class TvPlayerAdapter(val infoProvider: InfoProvider, private val renderer: Vide
         callback?.onPreparedStateChanged(this)
     }
 
-    override fun play() = renderer.play()
+    /** After the end, Play starts the video again from 0. */
+    override fun play() {
+        if (!renderer.isPlaying && duration > 0 && currentPosition >= duration) seekTo(0)
+        renderer.play()
+    }
 
     override fun pause() = renderer.pause()
 

@@ -6,8 +6,10 @@ import androidx.leanback.widget.Presenter
 import tv.vhx.R
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.api.models.collection.getFormattedCount
+import tv.vhx.api.models.item.listThumbnailOrBlank
 import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.getFormattedSuffixed
+import tv.vhx.util.imaging.loadImage
 import tv.vhx.util.ui.theme.ThemeManager
 import com.valrebex.player.ott.models.Item as OttItem
 
@@ -35,6 +37,7 @@ class CardPresenter private constructor() : Presenter() {
 
     override fun onBindViewHolder(viewHolder: ViewHolder, item: Any?) {
         val card = viewHolder.view as ImageCardView
+        card.mainImageView.loadImage((item as? CardItem.Item)?.item?.listThumbnailOrBlank, ThemeManager.getPlaceholderDrawable(card.context), true)
         when (item) {
             is CardItem.Item -> {
                 card.titleText = item.item.title

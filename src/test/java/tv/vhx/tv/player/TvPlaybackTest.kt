@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import android.widget.TextView
@@ -37,6 +38,7 @@ import java.util.concurrent.TimeUnit
 @Config(qualifiers = "television")
 class TvPlaybackTest {
     private lateinit var server: StandInApiServer
+    private lateinit var controller: ActivityController<TvPlaybackActivity>
 
     @Before
     fun setUp() {
@@ -48,8 +50,8 @@ class TvPlaybackTest {
         val intent = Intent(ApplicationProvider.getApplicationContext(), TvPlaybackActivity::class.java)
             .putExtra(TvPlaybackActivity.EXTRA_VIDEO_IDS, videoIds).putExtra(TvPlaybackActivity.EXTRA_INDEX, index)
             .putExtra(TvPlaybackActivity.EXTRA_LIVE, live)
-        val activity = Robolectric.buildActivity(TvPlaybackActivity::class.java, intent).setup().get()
-        return (activity.supportFragmentManager.fragments.single() as TvPlaybackFragment).also { awaitVideo(it, videoIds[index]) }
+        controller = Robolectric.buildActivity(TvPlaybackActivity::class.java, intent).setup()
+        return (controller.get().supportFragmentManager.fragments.single() as TvPlaybackFragment).also { awaitVideo(it, videoIds[index]) }
     }
 
     private fun awaitVideo(fragment: TvPlaybackFragment, videoId: Long) {
@@ -98,6 +100,22 @@ class TvPlaybackTest {
         player.onNextMediaAction()
         awaitVideo(player, 1004L)
         assertTrue(player.secondary.items().none { it is ClosedCaptioningAction })
+    }
+
+    @Test
+    fun playAfterTheEndRestartsAndLeavingDoesNotCrash() {
+        val player = open(0, 1010L)
+        elapse(95)
+        assertFalse(player.glue.isPlaying)
+        player.glue.play()
+        elapse(1)
+        assertTrue(player.glue.isPlaying)
+        assertEquals(1000L, player.glue.currentPosition)
+
+        // Back finishes the activity; destroying it detaches the glue from its host.
+        player.requireActivity().onBackPressedDispatcher.onBackPressed()
+        assertTrue(player.requireActivity().isFinishing)
+        controller.pause().stop().destroy()
     }
 
     @Test
