@@ -9,7 +9,7 @@ import androidx.annotation.StringRes
 import androidx.core.view.isVisible
 import tv.vhx.R
 
-/** The player's error screen: what went wrong and a retry button. */
+/** The player's error screen: what went wrong and, unless access is refused, a retry button. */
 class VideoErrorView(context: Context) : LinearLayout(context) {
 
     enum class ErrorType(@StringRes val messageRes: Int) {
@@ -34,6 +34,7 @@ class VideoErrorView(context: Context) : LinearLayout(context) {
         isVisible = errorType != null
         errorType ?: return
         message.setText(errorType.messageRes)
+        button.isVisible = errorType != ErrorType.ACCESS
         button.setOnClickListener { onButtonPressed(errorType) }
     }
 }

@@ -707,7 +707,8 @@ class PlaybackControlGlue constructor(
         playbackState = PlaybackState.PLAYING, isLoading = false, message = null, availableActions = currentActions,
         isSeekEnabled = playerAdapter.isSeekEnabled, videoDuration = playerAdapter.duration, currentTime = currentTimeDuration, timeLabel = getTimeLabel(),
     )
-    private val State.playerPausedUpdate get() = copy(playbackState = PlaybackState.PAUSED, showHUD = true)
+    private val State.playerPausedUpdate get() = copy(playbackState = PlaybackState.PAUSED, showHUD = true,
+        availableActions = if (isDisplayingAd) mapOf(PlayerAdapter.Action.PlayPause to true) else availableActions)
     private fun State.playerResumedUpdate() = playerStartedUpdate()
     private val State.playerFinishedUpdate
         get() = copy(playbackState = PlaybackState.ENDED, showHUD = true, continuousPopupInfo = null, availableActions = currentActions)
@@ -732,7 +733,7 @@ class PlaybackControlGlue constructor(
     private fun State.adFinishedUpdate() = copy(isDisplayingAd = false, availableActions = currentActions, isSeekEnabled = playerAdapter.isSeekEnabled)
     private fun State.adErrorUpdate() = adFinishedUpdate()
     private fun State.adSkippedUpdate() = adFinishedUpdate()
-    private fun State.liveEventReadyUpdate(event: LiveEvent.Ready) = copy(message = null, errorType = null)
+    private fun State.liveEventReadyUpdate(event: LiveEvent.Ready) = copy(message = null, errorType = null, isLoading = isLoading && !playerAdapter.isPlaying)
     private fun State.liveEventDisconnectedUpdate(event: LiveEvent.Disconnected) = copy(isLoading = true)
     private fun State.liveEventNotStartedUpdate(event: LiveEvent.NotStarted) =
         copy(playbackState = PlaybackState.IDLE, isLoading = false, message = controlsConfig.scheduledText, availableActions = emptyMap())

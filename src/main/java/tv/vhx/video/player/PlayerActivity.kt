@@ -83,7 +83,7 @@ class PlayerActivity : AppCompatActivity(), PlaybackControlGlue.MediaInfoProvide
             Action.StartPlayback -> video?.let(glue::startPlayback)
             is Action.RestartPlayback -> load(videoId, action.initialTimeCode)
             Action.SkipNext -> playlistVideo(1)?.let { load(it.id, 0) }
-            Action.SkipPrevious -> playlistVideo(-1)?.let { load(it.id, 0) }
+            Action.SkipPrevious -> load(playlistVideo(-1)?.id ?: videoId, 0)
             Action.FullScreen -> (playerViewState.value?.isFullscreen != true).let {
                 requestedOrientation = if (it) ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                 glue.notifyFullscreenStateChanged(it)

@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.mediarouter.app.MediaRouteButton
+import com.valrebex.player.chromecast.CastManager
 import com.valrebex.player.chromecast.CastManagerListener
 import com.valrebex.player.core.PlaybackInfo
 import com.valrebex.player.core.TextTrack
@@ -19,11 +20,10 @@ import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.models.video.StreamQuality
 
 /** Plays on the renderer, or on the cast device while a cast session is connected. */
-class PlayerAdapter(private val renderer: VideoRenderer = VideoRenderer()) {
+class PlayerAdapter(private val renderer: VideoRenderer = VideoRenderer(), private val castManager: CastManager? = VHXApplication.castManager) {
 
     enum class Action { PlayPause, Rewind, Forward, SkipPrevious, SkipNext, Subtitles, FullScreen, ChromeCast }
 
-    private val castManager = VHXApplication.castManager
     private var liveEventHandler: (LiveEvent) -> Unit = {}
     private var liveStreamManager: OttLiveStreamManager? = null
     private var surface: View? = null
@@ -57,7 +57,10 @@ class PlayerAdapter(private val renderer: VideoRenderer = VideoRenderer()) {
             renderer.stop()
             listeners.forEach { it.onCastStateChanged(true) }
         }
-        override fun onSessionEnded() = listeners.forEach { it.onCastStateChanged(false) }
+        override fun onSessionEnded() {
+            playbackInfo?.let { renderer.load(it.copy(adTagUrl = null, initialTime = castManager?.currentPosition?.coerceAtLeast(0) ?: 0)) }
+            listeners.forEach { it.onCastStateChanged(false) }
+        }
         override fun onVideoLoadingSuccess() = listeners.forEach { it.onVideoPlayerStarted() }
         override fun onVideoLoadingFailed() = listeners.forEach { it.onVideoPlayerError(null) }
         override fun onVideoProgressUpdated(progress: Long) = listeners.forEach { it.onVideoPlayerProgress(progress) }

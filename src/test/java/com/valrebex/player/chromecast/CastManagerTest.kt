@@ -11,7 +11,9 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.common.api.*
 import com.valrebex.player.core.PlaybackInfo
 import com.valrebex.player.core.TextTrack
+import com.valrebex.player.ott.models.video.Duration
 import com.valrebex.player.ott.models.video.OttStreamProvider
+import com.valrebex.player.renderer.VideoRenderer
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
@@ -22,6 +24,7 @@ import org.mockito.MockedStatic
 import org.mockito.Mockito.*
 import org.robolectric.RobolectricTestRunner
 import tv.vhx.testing.StandInServer
+import tv.vhx.video.player.PlayerAdapter
 import kotlin.concurrent.thread
 
 /** J19: CastManager's own logic, with the cast framework's client classes mocked. */
@@ -82,6 +85,27 @@ class CastManagerTest {
         assertTrue(events.isEmpty())
         StandInServer.idleMainLooper()
         assertEquals(listOf("started on true"), events)
+    }
+
+    @Test
+    fun sessionEndResumesThePhonePlayerLocallyAtTheCastPosition() {
+        val castManager = castManager()
+        val renderer = VideoRenderer()
+        PlayerAdapter(renderer, castManager).playbackInfo = info.copy(adTagUrl = "ads/preroll.xml", videoDuration = Duration(600))
+        castManager.onResume()
+        @Suppress("UNCHECKED_CAST")
+        val sessions = ArgumentCaptor.forClass(SessionManagerListener::class.java) as ArgumentCaptor<SessionManagerListener<CastSession>>
+        verify(sessionManager).addSessionManagerListener(sessions.capture(), eq(CastSession::class.java))
+        sessions.value.onSessionStarted(session, "session")
+        StandInServer.idleMainLooper()
+        val progress = ArgumentCaptor.forClass(RemoteMediaClient.ProgressListener::class.java)
+        verify(client, atLeastOnce()).addProgressListener(progress.capture(), anyLong())
+        progress.value.onProgressUpdated(42_000, 600_000)
+
+        sessions.value.onSessionEnded(session, 0)
+        StandInServer.idleMainLooper()
+        assertTrue(renderer.isPlaying && !renderer.isDisplayingAd)
+        assertEquals(42_000L, renderer.currentPosition)
     }
 
     @Test

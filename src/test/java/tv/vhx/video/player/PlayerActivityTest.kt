@@ -2,6 +2,7 @@ package tv.vhx.video.player
 
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -72,6 +73,18 @@ class PlayerActivityTest {
     }
 
     @Test
+    fun previousOnTheFirstVideoRestartsIt() {
+        server.grantSubscription(StandInServer.signUp())
+        val activity = launch(1001)
+        activity.waitFor { activity.hasNextMedia() && it.playbackState == PlaybackState.READY }
+        activity.press(Action.PlayPause)
+        playFor(5)
+        activity.glue.controlsListener.onSkipPreviousPressed()
+        val restarted = activity.waitFor { it.title == "Trailhead" && it.playbackState == PlaybackState.PLAYING }
+        assertEquals("00:00 / 22:00", restarted.timeLabel)
+    }
+
+    @Test
     fun liveVideoWaitsForItsStartThenShowsItsEnd() {
         server.grantSubscription(StandInServer.signUp())
         val activity = launch(1009)
@@ -87,9 +100,12 @@ class PlayerActivityTest {
     }
 
     @Test
-    fun unpaidCustomerGetsTheAccessError() {
+    fun unpaidCustomerGetsTheAccessErrorWithNoRetry() {
         StandInServer.signUp()
         val activity = launch(1002)
         assertEquals(VideoErrorView.ErrorType.ACCESS, activity.waitFor { it.playbackState == PlaybackState.ERROR }.errorType)
+        val shown = { text: Int -> ArrayList<View>().also { activity.playerView.findViewsWithText(it, activity.getString(text), View.FIND_VIEWS_WITH_TEXT) } }
+        assertTrue(shown(R.string.video_player_error_access_text).isNotEmpty())
+        assertTrue(shown(R.string.video_player_error_button).isEmpty())
     }
 }
