@@ -102,7 +102,7 @@ class ItemDetailsActivity : AppCompatActivity() {
 
     /** A series lists the episodes of the chosen season (the first at start), other collections their items. */
     private fun loadItems(collection: Collection) {
-        BrandInteractor.siteApiClient.collection(collection.id).items(1, 50, false).firstOrError()
+        BrandInteractor.siteApiClient.collection(collection.id).items(1, 50, true).firstOrError()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ page ->
                 if (collection.type == CollectionType.SERIES) {

@@ -68,6 +68,10 @@ class ItemDetailsActivityTest {
         val activity = launch(series)
         val episodes = activity.findViewById<LinearLayout>(R.id.details_items)
         await { episodes.texts() == listOf("Trailhead", "River Crossing", "Ridge Line") }
+        // An episode opened from the list shows its metadata.
+        episodes.getChildAt(0).performClick()
+        val episode = Robolectric.buildActivity(ItemDetailsActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assert(episode.findViewById<ItemDescriptionView>(R.id.details_description).text.contains("Cast: Ada Brook, Tom Reyes"))
         activity.findViewById<View>(R.id.details_season_button).performClick()
         ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.list).tap("Season 2")
         await { episodes.texts() == listOf("Thunderheads", "Resupply") }
