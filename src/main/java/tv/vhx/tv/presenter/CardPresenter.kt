@@ -28,7 +28,6 @@ class CardPresenter private constructor() : Presenter() {
         val card = ImageCardView(parent.context).apply {
             isFocusable = true
             isFocusableInTouchMode = true
-            mainImage = ThemeManager.getPlaceholderDrawable(context)
             val width = resources.getDimensionPixelSize(R.dimen.tv_card_width)
             setMainImageDimensions(width, width * 9 / 16)
         }
