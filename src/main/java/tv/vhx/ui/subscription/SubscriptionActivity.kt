@@ -3,6 +3,7 @@ package tv.vhx.ui.subscription
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.ui.subscription.stepviews.StepFragment
 import tv.vhx.ui.subscription.stepviews.resetpassword.ResetPasswordFragment
@@ -25,6 +26,7 @@ class SubscriptionActivity : AppCompatActivity(), StepFragment.Host {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        if (Device.isTv()) theme.applyStyle(R.style.TvTheme, true)
         super.onCreate(savedInstanceState)
         if (savedInstanceState != null) return
         show(

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -26,6 +28,8 @@ import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.home.HomeActivity
 import tv.vhx.testing.StandInServer
+import tv.vhx.ui.subscription.stepviews.resetpassword.ResetPasswordFragment
+import tv.vhx.ui.subscription.stepviews.resetpassword.ResetPasswordViewState
 import tv.vhx.ui.subscription.utils.LineEditText
 import tv.vhx.util.Device
 import java.time.Duration
@@ -76,7 +80,7 @@ class SubscriptionStepsTest {
 
         field.editText!!.setText("viewer@")
         assertFalse(continueButton.isEnabled)
-        continueButton.performClick()
+        field.editText!!.onEditorAction(EditorInfo.IME_ACTION_DONE)
         assertTrue(activity.shows("Enter a valid email address"))
 
         field.editText!!.setText(" viewer@example.com")
@@ -118,30 +122,39 @@ class SubscriptionStepsTest {
     }
 
     @Test
-    fun phoneResetPasswordShowsTheInlineErrorThenTheSuccessMessage() {
+    fun phoneResetPasswordShowsTheInlineErrorThenTheSuccessMessageAndItsOkEndsTheStep() {
         prefs.subscriptionEmail = "not-an-email"
         val activity = launch(SubscriptionActivity.RESET_PASSWORD, tv = false)
-        val button = activity.findViewById<View>(R.id.reset_password_button)
+        val button = activity.findViewById<Button>(R.id.reset_password_button)
+        val field = activity.findViewById<LineEditText>(R.id.email_text_field).editText!!
         assertFalse(button.isEnabled)
-        button.performClick()
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
         assertTrue(activity.shows("Enter a valid email address"))
 
-        activity.findViewById<LineEditText>(R.id.email_text_field).editText!!.setText("viewer@example.com")
+        field.setText("viewer@example.com")
+        assertTrue(button.isEnabled && button.isShown)
         button.performClick()
         waitFor { activity.shows("Check your email") }
         assertTrue(activity.shows("We sent a link to reset your password to viewer@example.com."))
+
+        // OK shows and ends the step, with no second request
+        waitFor { button.isShown && button.alpha == 1f }
+        assertEquals("OK", button.text)
+        button.performClick()
+        assertTrue(activity.isFinishing)
+        assertTrue((activity.supportFragmentManager.fragments.single() as ResetPasswordFragment).controller.state is ResetPasswordViewState.Success)
     }
 
     @Test
-    fun tvResetPasswordHidesTheButtonsForAnInvalidEmailAndConfirmsAKnownOne() {
+    fun tvResetPasswordDropsSpacesFromTheEmailAndConfirmsAKnownOne() {
         val activity = launch(SubscriptionActivity.RESET_PASSWORD, tv = true)
         val resetRow = activity.findViewById<View>(R.id.signin_reset_password)
         activity.input(R.id.signin_email).setText("not-an-email")
-        resetRow.performClick()
-        waitFor { !resetRow.isShown }
+        assertFalse(resetRow.isEnabled)
 
-        activity.input(R.id.signin_email).setText("viewer@example.com")
-        assertTrue(resetRow.isShown)
+        activity.input(R.id.signin_email).setText("viewer@example.com ")
+        assertEquals("viewer@example.com", activity.input(R.id.signin_email).text.toString())
+        assertTrue(resetRow.isEnabled && resetRow.isShown)
         resetRow.performClick()
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertTrue(dialogMessage().contains("viewer@example.com"))

@@ -33,6 +33,7 @@ abstract class StepFragment : Fragment() {
         private set
 
     private val showLoadingView = Runnable { findViewById<View>(R.id.step_loading)?.visibility = View.VISIBLE }
+    private var loading = false
 
     @set:JvmName("setDescriptionText")
     var description: CharSequence?
@@ -70,12 +71,16 @@ abstract class StepFragment : Fragment() {
     }
 
     fun showLoading() {
+        loading = true
         contentContainerView?.postDelayed(showLoadingView, loadingDelay)
     }
 
+    /** Ends the loading; action buttons hidden while loading show again. */
     fun hideLoading() {
         contentContainerView?.removeCallbacks(showLoadingView)
         findViewById<View>(R.id.step_loading)?.visibility = View.GONE
+        if (loading) showActionButtons()
+        loading = false
     }
 
     fun showActionButtons() {

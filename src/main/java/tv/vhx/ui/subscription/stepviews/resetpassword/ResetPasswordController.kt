@@ -1,6 +1,7 @@
 package tv.vhx.ui.subscription.stepviews.resetpassword
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
 
@@ -14,6 +15,8 @@ class ResetPasswordController(private val onStateChanged: (ResetPasswordViewStat
             field = value
             onStateChanged(value)
         }
+
+    private var request: Disposable? = null
 
     var email = ""
         set(value) {
@@ -29,9 +32,12 @@ class ResetPasswordController(private val onStateChanged: (ResetPasswordViewStat
         }
         VHXApplication.preferences.subscriptionEmail = email
         state = ResetPasswordViewState.Loading(email)
-        RestClient.resetPassword(email)
+        request = RestClient.resetPassword(email)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ state = ResetPasswordViewState.Success(email) }, { state = ResetPasswordViewState.Failure(email, it) })
         return true
     }
+
+    /** Drops the answer of a request still under way. */
+    fun dispose() = request?.dispose()
 }

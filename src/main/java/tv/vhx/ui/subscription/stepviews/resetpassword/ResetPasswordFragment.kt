@@ -63,7 +63,7 @@ class ResetPasswordFragment : StepFragment() {
                     // jump when the message replaces it.
                     emailField?.visibility = View.INVISIBLE
                     // The same button is reused as an OK button after the request completes; its
-                    // click still calls controller.resetPassword().
+                    // click then ends the step instead of sending another request.
                     resetPasswordButton?.setTitle(VHXApplication.getString(R.string.general_ok_button))
 
                     AnalyticsClient.sendScreenEvent(Screen.FORGOT_PASSWORD)
@@ -76,7 +76,7 @@ class ResetPasswordFragment : StepFragment() {
         View.inflate(context, R.layout.subscription_reset_password_layout, container)
         resetPasswordContent = findViewById(R.id.reset_password_content)
         resetPasswordButton = findViewById(R.id.reset_password_button)
-        resetPasswordButton?.onClick { controller.resetPassword() }
+        resetPasswordButton?.onClick { if (controller.state is ResetPasswordViewState.Success) activity?.onBackPressed() else controller.resetPassword() }
         emailField = findViewById(R.id.email_text_field)
         emailField?.let { emailField ->
             contentContainerView?.dismissKeyboardOnTouchFor(listOf(emailField.editText))
@@ -102,6 +102,11 @@ class ResetPasswordFragment : StepFragment() {
             // text-changed callback.
             controller.email = it.getString(RESET_EMAIL) ?: return@let
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        controller.dispose()
     }
 
     companion object {

@@ -81,9 +81,8 @@ class TVResetPasswordStepFragment : StepFragment() {
                     emailTextField?.setText(filtered)
                 }
             }
-            // This stores the unfiltered text; the nested setText call above has already stored
-            // the filtered value, and this write then overwrites it.
-            controller.email = text?.toString() ?: ""
+            // Stores the field's current text, which the nested setText call above has already filtered.
+            controller.email = emailTextField?.text?.toString() ?: ""
         }
         resetPasswordActionView?.setOnClickListener {
             resetPassword()
@@ -97,6 +96,11 @@ class TVResetPasswordStepFragment : StepFragment() {
         // Prefilling runs after the listener is attached, so the controller receives the stored
         // email too.
         emailTextField?.setText(VHXApplication.preferences.subscriptionEmail)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        controller.dispose()
     }
 
     private fun resetPassword() {
