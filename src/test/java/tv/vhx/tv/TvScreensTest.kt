@@ -149,8 +149,8 @@ class TvScreensTest {
         assertEquals(3, view.findViewById<RecyclerView>(R.id.metadataList).adapter!!.itemCount)
         view.findViewById<ViewGroup>(R.id.metadataGenresChipGroup).withText("Documentary")
 
-        view.withText("The Long Trail").performClick()
-        assertEquals(20L, shadowOf(activity).nextStartedActivity.getLongExtra("id", 0))
+        view.withText("Season 1").performClick()
+        assertEquals(21L, shadowOf(activity).nextStartedActivity.getLongExtra("id", 0))
 
         view.withText("Hiking").performClick()
         val rows = (activity.supportFragmentManager.fragments.first { it is RowsSupportFragment } as RowsSupportFragment).adapter as ArrayObjectAdapter

@@ -48,7 +48,7 @@ class AnalyticsClientTest {
         assertEquals(VHXApplication.preferences.randomDeviceId, event.string("device_id"))
         assertEquals("Trailhead", event.string("video_title"))
         assertEquals("21", event.string("collection_id"))
-        assertEquals("The Long Trail", event.string("collection_title"))
+        assertEquals("Season 1", event.string("collection_title"))
     }
 
     @Test
