@@ -21,6 +21,7 @@ import kotlinx.coroutines.launch
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.api.RestClient
+import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.analytics.Screen
 import tv.vhx.api.client.OTTApi
 import tv.vhx.api.models.ExtraFile
@@ -66,7 +67,9 @@ class ItemDetailsActivity : AppCompatActivity() {
         }
         findViewById<View>(R.id.details_season_button).onClick { showSeasons() }
         if (item is Collection) loadItems(item)
+        if (item is Collection) AnalyticsClient.sendScreenEvent(Screen.COLLECTION_DETAIL, collectionId = item.id)
         if (item is Video) {
+            AnalyticsClient.sendScreenEvent(Screen.VIDEO_DETAIL, item.id, itemContext.parent)
             findViewById<View>(R.id.details_comments_title).visibility = View.VISIBLE
             if (item.extras.isNotEmpty()) findViewById<View>(R.id.details_extras_title).visibility = View.VISIBLE
             findViewById<LinearLayout>(R.id.details_extras).fill(item.extras, { it.title }, ::openExtra)

@@ -89,6 +89,7 @@ class TvDetailsActivity : FragmentActivity() {
 
     private fun showVideo(video: Video) {
         this.video = video
+        AnalyticsClient.sendScreenEvent(Screen.VIDEO_DETAIL, video.metadata?.parent?.id, video.id)
         rows.add(0, DetailsOverviewRow(video).apply {
             addAction(Action(PLAY, getString(R.string.tv_details_play)))
             if (video.metadata != null) addAction(Action(MORE_INFO, getString(R.string.tv_details_more_info)))
@@ -98,6 +99,7 @@ class TvDetailsActivity : FragmentActivity() {
 
     private fun showCollection(collection: Collection) {
         rows.add(0, DetailsOverviewRow(collection))
+        AnalyticsClient.sendScreenEvent(Screen.COLLECTION_DETAIL, collectionId = collection.id)
         if (collection.type != CollectionType.SERIES) {
             // The collection's own row: all of its items, page by page, with no View All back to this page.
             val adapter = ItemsRowAdapter(CardPresenter.getInstance()).also { rows.add(ListRow(HeaderItem(collection.id, collection.title), it)) }

@@ -6,11 +6,22 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import tv.vhx.VHXApplication
+import tv.vhx.details.ItemDetailsActivity
+import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.stubs.StandInApiServer
 import tv.vhx.testing.StandInServer
+import tv.vhx.testing.await
+import tv.vhx.ui.item.ContextParent
+import tv.vhx.ui.item.ItemContext
 import tv.vhx.util.Branded
+import tv.vhx.video.player.PlayerActivity
+import tv.vhx.video.player.PlayerAdapter.Action
+import tv.vhx.video.player.PlayerView.PlaybackState
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +60,21 @@ class AnalyticsClientTest {
         assertEquals("Trailhead", event.string("video_title"))
         assertEquals("21", event.string("collection_id"))
         assertEquals("Season 1", event.string("collection_title"))
+    }
+
+    @Test
+    fun playerEventsAfterTheVideosDetailsCarryItsProductId() {
+        server.grantSubscription(StandInServer.signUp())
+        val played = { event: JsonObject -> event.string("name") == "play" && event.string("video_id") == "1007" }
+        val earlier = server.analyticsEvents().count(played)
+        val video = BrandInteractor.siteApiClient.video(1007).get()
+        val details = Robolectric.buildActivity(ItemDetailsActivity::class.java, ItemDetailsActivity.intent(
+            RuntimeEnvironment.getApplication(), ItemContext(video, ContextParent.Product(200)), play = true)).setup().get()
+        val player = Robolectric.buildActivity(PlayerActivity::class.java, shadowOf(details).nextStartedActivity).setup().get()
+        await { player.playerViewState.value?.playbackState == PlaybackState.READY }
+        player.playerView.buttons.getValue(Action.PlayPause).performClick()
+
+        assertEquals("200", awaitEvents(earlier + 1, played).last().string("product_id"))
     }
 
     @Test
