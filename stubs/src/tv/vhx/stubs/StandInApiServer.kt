@@ -89,6 +89,18 @@ class StandInApiServer(dataFile: File = File("stubs/data/api.json")) {
         purchases.getOrPut(customerId) { mutableSetOf() } += itemId
     }
 
+    /** The customer's play state of videoId at timecode seconds, as if watched on another device. */
+    @Synchronized
+    fun setPlayState(customerId: String, videoId: Long, timecode: Long) {
+        val duration = items[catalogueId(videoId, "video")]!!["duration"].asJsonObject["seconds"].asLong
+        playStates.getOrPut(customerId) { LinkedHashMap() }[videoId] = JsonObject().apply {
+            addProperty("video_id", videoId)
+            addProperty("timecode", timecode.coerceIn(0, duration))
+            addProperty("duration", duration)
+            addProperty("completed", timecode >= duration)
+        }
+    }
+
     /** Moves a live video or live event to a status: pending, started, ended or disconnected. */
     @Synchronized
     fun setLiveStatus(id: Long, status: String) {
@@ -263,7 +275,6 @@ class StandInApiServer(dataFile: File = File("stubs/data/api.json")) {
         if (r.path.getOrNull(1) != customerId) throw HttpError(403, "another customer")
         val itemId = r.path.getOrNull(3)?.toLongOrNull()
         return when (r.path.getOrNull(2)) {
-            null -> json(customerJson(customers[customerId]!!))
             "subscription" -> json(JsonObject().apply {
                 add("_embedded", JsonObject().apply {
                     add("products", JsonArray().apply {
@@ -280,7 +291,7 @@ class StandInApiServer(dataFile: File = File("stubs/data/api.json")) {
             "my_list" -> {
                 val list = myLists.getOrPut(customerId) { LinkedHashSet() }
                 when {
-                    itemId == null -> json(page(list.map { itemJson(it) }, r))
+                    itemId == null -> throw HttpError(404, "no route")
                     r.method == "GET" -> json(JsonObject().apply { addProperty("on_list", itemId in list) })
                     r.method == "PUT" -> Reply(204).also { list += catalogueId(itemId, null) }
                     else -> Reply(204).also { list -= itemId }
@@ -288,21 +299,8 @@ class StandInApiServer(dataFile: File = File("stubs/data/api.json")) {
             }
             "play_states" -> {
                 val states = playStates.getOrPut(customerId) { LinkedHashMap() }
-                if (r.method == "PUT") {
-                    val duration = items[catalogueId(itemId, "video")]!!["duration"].asJsonObject["seconds"].asLong
-                    val timecode = body(r)["timecode"].asLong.coerceIn(0, duration)
-                    val state = JsonObject().apply {
-                        addProperty("video_id", itemId)
-                        addProperty("timecode", timecode)
-                        addProperty("duration", duration)
-                        addProperty("completed", timecode >= duration)
-                    }
-                    states[itemId!!] = state
-                    json(state)
-                } else {
-                    val ids = r.query["video_ids"].orEmpty().split(',').mapNotNull { it.toLongOrNull() }
-                    json(JsonObject().apply { add("items", JsonArray().apply { ids.mapNotNull(states::get).forEach(::add) }) })
-                }
+                val ids = r.query["video_ids"].orEmpty().split(',').mapNotNull { it.toLongOrNull() }
+                json(JsonObject().apply { add("items", JsonArray().apply { ids.mapNotNull(states::get).forEach(::add) }) })
             }
             else -> throw HttpError(404, "no route")
         }

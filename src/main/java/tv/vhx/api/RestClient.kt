@@ -45,8 +45,8 @@ object RestClient {
      * and customer. A registered email fails with EmailAlreadyRegisteredException; network and
      * server errors fail as they come (IOException, HttpException).
      */
-    fun createAccount(email: String, password: String, marketingOptIn: Boolean, name: String? = null): Single<Customer> =
-        api.createCustomer(mapOf("email" to email, "password" to password, "name" to name, "marketing_opt_in" to marketingOptIn))
+    fun createAccount(email: String, password: String, marketingOptIn: Boolean): Single<Customer> =
+        api.createCustomer(mapOf("email" to email, "password" to password, "marketing_opt_in" to marketingOptIn))
             .onErrorResumeNext { error: Throwable ->
                 Single.error(if (error is HttpException && error.code() == 422) EmailAlreadyRegisteredException(error) else error)
             }

@@ -7,18 +7,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import tv.vhx.api.models.video.playstate.PlayState
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.testing.StandInServer
 
-/** J15: progress bars follow the play states the app saves or reads with a page. */
+/** J15: progress bars follow the play states the app reads with a page. */
 @RunWith(RobolectricTestRunner::class)
 class PlayStateControllerTest {
+    private lateinit var customerId: String
 
     @Before
     fun signIn() {
         StandInServer.use()
-        StandInServer.signUp()
+        customerId = StandInServer.signUp()
     }
 
     private fun barFollowing(videoId: Long) =
@@ -26,29 +26,19 @@ class PlayStateControllerTest {
             with(PlayStateController) { syncWithPlayStateFor(videoId) }
         }
 
-    @Test
-    fun progressBarFollowsTheSavedPlayState() {
-        val bar = barFollowing(1003) // 1405 s long
-        UserController.withResumeManager { savePlayState(PlayState(1003, 281)) }!!.blockingAwait()
-        StandInServer.idleMainLooper()
-        assertEquals(20, bar.progress)
-
-        UserController.withResumeManager { savePlayState(PlayState(1003, 1405)) }!!.blockingAwait()
-        StandInServer.idleMainLooper()
-        assertEquals(100, bar.progress)
-    }
+    private fun readPage(collectionId: Long) = with(PlayStateController) {
+        BrandInteractor.siteApiClient.collection(collectionId).items(1, 10, false).firstOrError().updatePlayStates()
+    }.blockingGet().also { StandInServer.idleMainLooper() }
 
     @Test
     fun pageBringsThePlayStatesOfItsVideosFromTheServer() {
-        UserController.withUserApiClient { savePlayState(PlayState(1005, 690)) }!!.blockingGet() // 1380 s long
-        val bar = barFollowing(1005)
-
-        val page = with(PlayStateController) {
-            BrandInteractor.siteApiClient.collection(22).items(1, 10, false).firstOrError().updatePlayStates()
-        }.blockingGet()
-        StandInServer.idleMainLooper()
-
-        assertEquals(listOf(1004L, 1005L), page.items.map { it.id })
+        val bar = barFollowing(1005) // 1380 s long
+        StandInServer.server.setPlayState(customerId, 1005, 690)
+        assertEquals(listOf(1004L, 1005L), readPage(22).items.map { it.id })
         assertEquals(50, bar.progress)
+
+        StandInServer.server.setPlayState(customerId, 1005, 1380)
+        readPage(22)
+        assertEquals(100, bar.progress)
     }
 }

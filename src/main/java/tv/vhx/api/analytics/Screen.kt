@@ -3,7 +3,6 @@ package tv.vhx.api.analytics
 /** The screens analytics events name; [value] is what is sent. */
 enum class Screen(val value: String) {
     NONE(""),
-    BROWSE("browse"),
     VIDEO_DETAIL("video_detail"),
     COLLECTION_DETAIL("collection_detail"),
     SEARCH("search"),

@@ -6,7 +6,6 @@ import io.reactivex.Flowable
 import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import tv.vhx.api.models.collection.Collection
-import tv.vhx.api.models.customer.Customer
 import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.VideoFiles
 import tv.vhx.api.models.video.playstate.PlayState
@@ -56,8 +55,6 @@ class VimeoOTTApiClient {
 
     /** Calls on behalf of the user userId; the API checks them against the bearer token. */
     inner class UserApiClient(val userId: String) {
-        fun customer(): Single<Customer> = api.customer(userId)
-
         fun subscription(): Single<CustomerSubscriptionResponse> = api.subscription(userId)
 
         /** The purchased products and every collection, video and extra they hold. */
@@ -73,9 +70,5 @@ class VimeoOTTApiClient {
         /** The stored play states among videoIds (videos never played have none). */
         fun playStates(videoIds: List<Long>): Single<List<PlayState>> =
             api.playStates(userId, videoIds.joinToString(",")).map { it.items }
-
-        /** Returns the state as stored, with the video's duration and whether it was finished. */
-        fun savePlayState(playState: PlayState): Single<PlayState> =
-            api.savePlayState(userId, playState.videoId, mapOf("timecode" to playState.positionInSec))
     }
 }

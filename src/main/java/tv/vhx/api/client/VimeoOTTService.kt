@@ -13,7 +13,6 @@ import retrofit2.http.Path
 import retrofit2.http.Query
 import tv.vhx.api.models.ItemListPage
 import tv.vhx.api.models.collection.Collection
-import tv.vhx.api.models.customer.Customer
 import tv.vhx.api.models.video.Video
 import tv.vhx.api.models.video.VideoFiles
 import tv.vhx.api.models.video.comment.Comment
@@ -21,7 +20,6 @@ import tv.vhx.api.models.video.playstate.PlayState
 import tv.vhx.api.response.CollectionItemsPage
 import tv.vhx.api.response.CustomerSubscriptionResponse
 import tv.vhx.api.response.ResultsPage
-import com.valrebex.player.ott.models.Item
 
 /** The API's endpoints, relative to the base URL of the preferences. */
 interface VimeoOTTService {
@@ -78,17 +76,11 @@ interface VimeoOTTService {
     @POST("analytics/events")
     fun analyticsEvent(@Body body: Map<String, @JvmSuppressWildcards Any?>): Completable
 
-    @GET("customers/{id}")
-    fun customer(@Path("id") userId: String): Single<Customer>
-
     @GET("customers/{id}/subscription")
     fun subscription(@Path("id") userId: String): Single<CustomerSubscriptionResponse>
 
     @GET("customers/{id}/purchases")
     fun purchases(@Path("id") userId: String): Single<JsonObject>
-
-    @GET("customers/{id}/my_list")
-    fun myList(@Path("id") userId: String, @Query("page") page: Int): Single<ItemListPage<Item>>
 
     @GET("customers/{id}/my_list/{item}")
     fun myListEntry(@Path("id") userId: String, @Path("item") itemId: Long): Single<JsonObject>
@@ -101,7 +93,4 @@ interface VimeoOTTService {
 
     @GET("customers/{id}/play_states")
     fun playStates(@Path("id") userId: String, @Query("video_ids") videoIds: String): Single<ItemListPage<PlayState>>
-
-    @PUT("customers/{id}/play_states/{video}")
-    fun savePlayState(@Path("id") userId: String, @Path("video") videoId: Long, @Body body: Map<String, Long>): Single<PlayState>
 }
