@@ -66,8 +66,10 @@ class ItemDetailsActivity : AppCompatActivity() {
             onClick { watch() }
         }
         findViewById<View>(R.id.details_season_button).onClick { showSeasons() }
-        if (item is Collection) loadItems(item)
-        if (item is Collection) AnalyticsClient.sendScreenEvent(Screen.COLLECTION_DETAIL, collectionId = item.id)
+        if (item is Collection) {
+            AnalyticsClient.sendScreenEvent(Screen.COLLECTION_DETAIL, collectionId = item.id)
+            loadItems(item)
+        }
         if (item is Video) {
             AnalyticsClient.sendScreenEvent(Screen.VIDEO_DETAIL, item.id, itemContext.parent)
             findViewById<View>(R.id.details_comments_title).visibility = View.VISIBLE

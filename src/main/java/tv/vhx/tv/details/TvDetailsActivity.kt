@@ -170,8 +170,7 @@ class TvDetailsActivity : FragmentActivity() {
         }
     }
 
-    /** Extras don't open on TV: the message names the site in bold (ExtraFileController's TV branch, issue 7). */
-    /** On TV, ExtraFileController answers with the "not supported" dialog. */
+    /** Extras don't open on TV: ExtraFileController answers with the "not supported" dialog, which names the site in bold. */
     private fun openExtras(video: Video) {
         val target = ExtraFileController(Screen.VIDEO_DETAIL).open(ItemContext(video.extras.first(), ContextParent.from(video)))
         (target as? NavigationTarget.Dialog)?.dialog?.show(supportFragmentManager, null)
