@@ -35,6 +35,7 @@ import tv.vhx.R
 import tv.vhx.api.models.collection.Collection
 import tv.vhx.home.HomeActivity
 import tv.vhx.testing.StandInServer
+import tv.vhx.testing.await
 import tv.vhx.tv.details.TvDetailsActivity
 import tv.vhx.tv.details.TvMessageDialog
 import tv.vhx.tv.details.TvMetadataDialog
@@ -56,15 +57,6 @@ class TvScreensTest {
         StandInServer.use()
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(500) {
-            StandInServer.idleMainLooper()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
-
     private fun View.withText(text: String): View =
         ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.first { (it as TextView).text == text }
 
@@ -77,7 +69,7 @@ class TvScreensTest {
         val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val home = activity.supportFragmentManager.fragments.single() as TvHomeFragment
         val rows = home.adapter as ArrayObjectAdapter
-        waitFor { rows.size() == 3 && (home.getRowViewHolder(0)?.row as? ListRow)?.cards()?.first() is CardItem.Item }
+        await { rows.size() == 3 && (home.getRowViewHolder(0)?.row as? ListRow)?.cards()?.first() is CardItem.Item }
         // Featured comes first; Originals is the first regular row.
         assertEquals(listOf(false, true, false), rows.unmodifiableList<Any>().map { it is FirstRegularCollectionItemsListRow })
         assertEquals(50L, (rows.get(1) as CollectionItemsListRow).collection.id)
@@ -113,7 +105,7 @@ class TvScreensTest {
         val intent = TvDetailsActivity.detailsIntent(RuntimeEnvironment.getApplication(), 60, false)
         val activity = Robolectric.buildActivity(TvDetailsActivity::class.java, intent).setup().get()
         val rows = (activity.supportFragmentManager.fragments.single() as RowsSupportFragment).adapter as ArrayObjectAdapter
-        waitFor { rows.size() == 2 && (rows.get(1) as ListRow).cards().size == 14 }
+        await { rows.size() == 2 && (rows.get(1) as ListRow).cards().size == 14 }
         assertEquals(listOf(20L, 21L, 22L, 23L, 30L, 200L, 3001L, 1001L, 1002L, 1003L, 1004L, 1005L, 1006L, 1007L),
             (rows.get(1) as ListRow).cards().map { (it as CardItem.Item).item.id })
     }
@@ -135,7 +127,7 @@ class TvScreensTest {
     private fun videoDetails(action: String): FragmentActivity {
         val intent = TvDetailsActivity.detailsIntent(RuntimeEnvironment.getApplication(), 1001, true)
         val activity = Robolectric.buildActivity(TvDetailsActivity::class.java, intent).setup().get()
-        waitFor { runCatching { activity.window.decorView.withText(action) }.isSuccess }
+        await { runCatching { activity.window.decorView.withText(action) }.isSuccess }
         activity.window.decorView.withText(action).performClick()
         StandInServer.idleMainLooper()
         return activity
@@ -155,7 +147,7 @@ class TvScreensTest {
         view.withText("Hiking").performClick()
         val rows = (activity.supportFragmentManager.fragments.first { it is RowsSupportFragment } as RowsSupportFragment).adapter as ArrayObjectAdapter
         val last = { rows.get(rows.size() - 1) as? ListRow }
-        waitFor { last()?.headerItem?.name == "Results for hiking" }
+        await { last()?.headerItem?.name == "Results for hiking" }
         assertTrue(last()!!.cards().any { (it as CardItem.Item).item.id == 1001L })
         assertTrue(!dialog.isAdded)
     }

@@ -31,6 +31,7 @@ import tv.vhx.VHXApplication
 import tv.vhx.tv.details.TvDetailsActivity
 import tv.vhx.stubs.StandInApiServer
 import tv.vhx.testing.StandInServer
+import tv.vhx.testing.await
 import tv.vhx.video.playback.preferences.PlaybackSpeed
 import java.util.concurrent.TimeUnit
 
@@ -55,11 +56,7 @@ class TvPlaybackTest {
     }
 
     private fun awaitVideo(fragment: TvPlaybackFragment, videoId: Long) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (fragment.glue.playbackInfo?.videoId != videoId && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        await { fragment.glue.playbackInfo?.videoId == videoId }
         assertEquals(videoId, fragment.glue.playbackInfo?.videoId)
     }
 

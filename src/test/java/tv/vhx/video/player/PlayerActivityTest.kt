@@ -14,6 +14,7 @@ import org.robolectric.Shadows.shadowOf
 import tv.vhx.R
 import tv.vhx.VHXApplication
 import tv.vhx.testing.StandInServer
+import tv.vhx.testing.await
 import tv.vhx.video.VideoErrorView
 import tv.vhx.video.player.PlayerAdapter.Action
 import tv.vhx.video.player.PlayerView.PlaybackState
@@ -29,14 +30,8 @@ class PlayerActivityTest {
         Intent(RuntimeEnvironment.getApplication(), PlayerActivity::class.java).putExtra(PlayerActivity.EXTRA_VIDEO_ID, videoId),
     ).setup().get()
 
-    private fun PlayerActivity.waitFor(condition: (PlayerView.State) -> Boolean): PlayerView.State {
-        repeat(500) {
-            StandInServer.idleMainLooper()
-            playerViewState.value?.takeIf(condition)?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("not reached: ${playerViewState.value}")
-    }
+    private fun PlayerActivity.waitFor(condition: (PlayerView.State) -> Boolean): PlayerView.State =
+        await { playerViewState.value?.takeIf(condition) }
 
     private fun PlayerActivity.press(action: Action) = playerView.buttons.getValue(action).performClick()
 
