@@ -122,27 +122,30 @@ class SubscriptionStepsTest {
     }
 
     @Test
-    fun phoneResetPasswordShowsTheInlineErrorThenTheSuccessMessageAndItsOkEndsTheStep() {
-        prefs.subscriptionEmail = "not-an-email"
-        val activity = launch(SubscriptionActivity.RESET_PASSWORD, tv = false)
-        val button = activity.findViewById<Button>(R.id.reset_password_button)
-        val field = activity.findViewById<LineEditText>(R.id.email_text_field).editText!!
-        assertFalse(button.isEnabled)
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        assertTrue(activity.shows("Enter a valid email address"))
+    fun phoneResetPasswordShowsTheInlineErrorThenTheMessageWhoseOkEndsTheStep() {
+        // A known address succeeds; an unknown one fails but shows the same message and OK
+        for ((email, ends) in listOf("viewer@example.com" to ResetPasswordViewState.Success::class, "nobody@example.com" to ResetPasswordViewState.Failure::class)) {
+            prefs.subscriptionEmail = "not-an-email"
+            val activity = launch(SubscriptionActivity.RESET_PASSWORD, tv = false)
+            val button = activity.findViewById<Button>(R.id.reset_password_button)
+            val field = activity.findViewById<LineEditText>(R.id.email_text_field).editText!!
+            assertFalse(button.isEnabled)
+            field.onEditorAction(EditorInfo.IME_ACTION_DONE)
+            assertTrue(activity.shows("Enter a valid email address"))
 
-        field.setText("viewer@example.com")
-        assertTrue(button.isEnabled && button.isShown)
-        button.performClick()
-        waitFor { activity.shows("Check your email") }
-        assertTrue(activity.shows("We sent a link to reset your password to viewer@example.com."))
+            field.setText(email)
+            assertTrue(button.isEnabled && button.isShown)
+            button.performClick()
+            waitFor { activity.shows("Check your email") }
+            assertTrue(activity.shows("We sent a link to reset your password to $email."))
 
-        // OK shows and ends the step, with no second request
-        waitFor { button.isShown && button.alpha == 1f }
-        assertEquals("OK", button.text)
-        button.performClick()
-        assertTrue(activity.isFinishing)
-        assertTrue((activity.supportFragmentManager.fragments.single() as ResetPasswordFragment).controller.state is ResetPasswordViewState.Success)
+            // OK shows and ends the step, with no second request
+            waitFor { button.isShown && button.alpha == 1f }
+            assertEquals("OK", button.text)
+            button.performClick()
+            assertTrue(activity.isFinishing)
+            assertTrue(ends.isInstance((activity.supportFragmentManager.fragments.single() as ResetPasswordFragment).controller.state))
+        }
     }
 
     @Test
@@ -152,7 +155,10 @@ class SubscriptionStepsTest {
         activity.input(R.id.signin_email).setText("not-an-email")
         assertFalse(resetRow.isEnabled)
 
-        activity.input(R.id.signin_email).setText("viewer@example.com ")
+        // Typed key by key, a space in the middle or at the end is dropped and the cursor stays at the end
+        activity.input(R.id.signin_email).setText("")
+        val keyboard = activity.input(R.id.signin_email).onCreateInputConnection(EditorInfo())!!
+        "viewer @example.com ".forEach { keyboard.commitText(it.toString(), 1) }
         assertEquals("viewer@example.com", activity.input(R.id.signin_email).text.toString())
         assertTrue(resetRow.isEnabled && resetRow.isShown)
         resetRow.performClick()

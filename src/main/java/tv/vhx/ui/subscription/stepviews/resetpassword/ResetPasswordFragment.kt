@@ -76,7 +76,13 @@ class ResetPasswordFragment : StepFragment() {
         View.inflate(context, R.layout.subscription_reset_password_layout, container)
         resetPasswordContent = findViewById(R.id.reset_password_content)
         resetPasswordButton = findViewById(R.id.reset_password_button)
-        resetPasswordButton?.onClick { if (controller.state is ResetPasswordViewState.Success) activity?.onBackPressed() else controller.resetPassword() }
+        resetPasswordButton?.onClick {
+            val state = controller.state
+            // OK on the message screen (success, or any failure but a malformed email) ends the step
+            if (state is ResetPasswordViewState.Success || state is ResetPasswordViewState.Failure && state.error !is ResetPasswordController.InvalidEmailException) {
+                activity?.onBackPressed()
+            } else controller.resetPassword()
+        }
         emailField = findViewById(R.id.email_text_field)
         emailField?.let { emailField ->
             contentContainerView?.dismissKeyboardOnTouchFor(listOf(emailField.editText))

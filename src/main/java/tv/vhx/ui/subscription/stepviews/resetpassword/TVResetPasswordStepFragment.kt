@@ -79,6 +79,7 @@ class TVResetPasswordStepFragment : StepFragment() {
                     // no spaces, so the recursion stops after one pass.
                     val filtered = seq.toString().filterNot { it.isWhitespace() }
                     emailTextField?.setText(filtered)
+                    emailTextField?.setSelection(filtered.length)
                 }
             }
             // Stores the field's current text, which the nested setText call above has already filtered.
