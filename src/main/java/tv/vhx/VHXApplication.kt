@@ -34,7 +34,6 @@ class VHXApplication : Application() {
             private set
         /** Null where Google Play services are missing (cast is then not offered). */
         var castManager: CastManager? = null
-            private set
 
         val uiHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
 

@@ -131,6 +131,7 @@ class BrowseRowItemViewHolder(
 
         addToMyList?.visibility = View.GONE
         watchNowButton?.visibility = View.VISIBLE
+        watchNowButton?.setText(R.string.browse_featured_watch_now_button)
         trailerButton?.apply {
             val trailerVideoId: Long? = item.trailerVideoId?.takeIf { it > 0 }
             if (trailerVideoId == null) {

@@ -29,12 +29,12 @@ class BrowseFragmentTest {
     private val activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
     private val featured = BrandInteractor.siteApiClient.collection(10).items(1, 10, true).blockingFirst().items
 
-    /** A featured cell bound to item. */
-    private fun cell(item: Item): View {
+    /** A featured cell bound to items, one after another. */
+    private fun cell(vararg items: Item): View {
         val parent = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity) }
         val type = BrowseRowItemsAdapter.RowViewType.FeaturedRowViewType
         val holder: RecyclerView.ViewHolder = BrowseRowItemsAdapter(Collection(10), type, 1080) {}.onCreateViewHolder(parent, type.ordinal)
-            .apply { bind(ItemContext(item)) }
+            .apply { items.forEach { bind(ItemContext(it)) } }
         return holder.itemView
     }
 
@@ -61,6 +61,18 @@ class BrowseFragmentTest {
         val live = cell(featured[2])
         assertEquals(listOf(true, true, false), live.shown(R.id.live_badge_view, R.id.schedule_event_button, R.id.watch_now_button))
         assert(((live.findViewById<ViewGroup>(R.id.live_badge_view)).getChildAt(0) as TextView).text.contains("2030"))
+    }
+
+    @Test
+    fun productCellReusedAfterAStartedLiveEventSaysWatchNow() {
+        StandInServer.server.setLiveStatus(3001, "started")
+        try {
+            val items = BrandInteractor.siteApiClient.collection(10).items(1, 10, true).blockingFirst().items
+            assertEquals("Watch live", cell(items[2]).text(R.id.watch_now_button))
+            assertEquals("Watch now", cell(items[2], items[3]).text(R.id.watch_now_button))
+        } finally {
+            StandInServer.server.setLiveStatus(3001, "pending")
+        }
     }
 
     @Test

@@ -89,7 +89,7 @@ class TvDetailsActivity : FragmentActivity() {
 
     private fun showVideo(video: Video) {
         this.video = video
-        AnalyticsClient.sendScreenEvent(Screen.VIDEO_DETAIL, video.metadata?.parent?.id, video.id)
+        AnalyticsClient.sendScreenEvent(Screen.VIDEO_DETAIL, collectionId = video.metadata?.parent?.id, videoId = video.id)
         rows.add(0, DetailsOverviewRow(video).apply {
             addAction(Action(PLAY, getString(R.string.tv_details_play)))
             if (video.metadata != null) addAction(Action(MORE_INFO, getString(R.string.tv_details_more_info)))

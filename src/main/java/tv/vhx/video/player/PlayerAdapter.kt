@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.mediarouter.app.MediaRouteButton
-import com.valrebex.player.chromecast.CastManager
 import com.valrebex.player.chromecast.CastManagerListener
 import com.valrebex.player.core.PlaybackInfo
 import com.valrebex.player.core.TextTrack
@@ -20,10 +19,11 @@ import tv.vhx.api.analytics.AnalyticsClient
 import tv.vhx.api.models.video.StreamQuality
 
 /** Plays on the renderer, or on the cast device while a cast session is connected. */
-class PlayerAdapter(private val renderer: VideoRenderer = VideoRenderer(), private val castManager: CastManager? = VHXApplication.castManager) {
+class PlayerAdapter(private val renderer: VideoRenderer = VideoRenderer()) {
 
     enum class Action { PlayPause, Rewind, Forward, SkipPrevious, SkipNext, Subtitles, FullScreen, ChromeCast }
 
+    private val castManager = VHXApplication.castManager
     private var liveEventHandler: (LiveEvent) -> Unit = {}
     private var liveStreamManager: OttLiveStreamManager? = null
     private var surface: View? = null
@@ -113,13 +113,13 @@ class PlayerAdapter(private val renderer: VideoRenderer = VideoRenderer(), priva
         cast?.setSelectedTextTrackId(track?.id)
     }
 
-    /** A live video starts when its live status reports it ready. */
+    /** A live video that is not loaded yet starts when its live status reports it ready. */
     fun startPlayback(video: OttVideo) {
         val info = playbackInfo ?: return
         if (!info.isLive) return start(info)
         liveStreamManager?.stop()
         liveStreamManager = OttLiveStreamManager(video.id) { event ->
-            if (event == LiveEvent.Ready && !isPlaying) start(info)
+            if (event == LiveEvent.Ready && !isPlaying && !isPaused) start(info)
             liveEventHandler(event)
         }.also { it.start() }
     }

@@ -23,6 +23,7 @@ import org.mockito.ArgumentCaptor
 import org.mockito.MockedStatic
 import org.mockito.Mockito.*
 import org.robolectric.RobolectricTestRunner
+import tv.vhx.VHXApplication
 import tv.vhx.testing.StandInServer
 import tv.vhx.video.player.PlayerAdapter
 import kotlin.concurrent.thread
@@ -91,7 +92,8 @@ class CastManagerTest {
     fun sessionEndResumesThePhonePlayerLocallyAtTheCastPosition() {
         val castManager = castManager()
         val renderer = VideoRenderer()
-        PlayerAdapter(renderer, castManager).playbackInfo = info.copy(adTagUrl = "ads/preroll.xml", videoDuration = Duration(600))
+        VHXApplication.castManager = castManager
+        PlayerAdapter(renderer).playbackInfo = info.copy(adTagUrl = "ads/preroll.xml", videoDuration = Duration(600))
         castManager.onResume()
         @Suppress("UNCHECKED_CAST")
         val sessions = ArgumentCaptor.forClass(SessionManagerListener::class.java) as ArgumentCaptor<SessionManagerListener<CastSession>>

@@ -88,6 +88,21 @@ class PlayerActivityTest {
         val notStarted = activity.waitFor { it.message != null }
         assertTrue(notStarted.message!!.startsWith(VHXApplication.getString(R.string.video_player_live_event_scheduled_text)))
 
+        // Started, then paused: a reconnect leaves it paused where it was
+        server.setLiveStatus(1009, "started")
+        playFor(10)
+        activity.waitFor { it.playbackState == PlaybackState.PLAYING }
+        playFor(3)
+        activity.press(Action.PlayPause)
+        val paused = activity.waitFor { it.playbackState == PlaybackState.PAUSED }
+        for (status in listOf("disconnected", "started")) {
+            server.setLiveStatus(1009, status)
+            playFor(10)
+            val polled = System.currentTimeMillis() + 500
+            await { System.currentTimeMillis() > polled }
+        }
+        assertEquals(PlaybackState.PAUSED to paused.timeLabel, activity.playerViewState.value!!.let { it.playbackState to it.timeLabel })
+
         server.setLiveStatus(1009, "ended")
         playFor(10)
         val ended = activity.waitFor { it.playbackState == PlaybackState.ENDED }
