@@ -48,7 +48,7 @@ class ResetPasswordFragment : StepFragment() {
                 hideLoading()
                 // An invalid email only re-runs field validation so the error shows inline; every
                 // other failure falls through to the success screen, same as Success.
-                if (viewState is ResetPasswordViewState.Failure && viewState.error is ResetPasswordController.InvalidEmailException) {
+                if (!viewState.showsMessage) {
                     emailField?.validate()
                 } else {
                     setTitle(R.string.registration_reset_password_success_title_text)
@@ -76,13 +76,7 @@ class ResetPasswordFragment : StepFragment() {
         View.inflate(context, R.layout.subscription_reset_password_layout, container)
         resetPasswordContent = findViewById(R.id.reset_password_content)
         resetPasswordButton = findViewById(R.id.reset_password_button)
-        resetPasswordButton?.onClick {
-            val state = controller.state
-            // OK on the message screen (success, or any failure but a malformed email) ends the step
-            if (state is ResetPasswordViewState.Success || state is ResetPasswordViewState.Failure && state.error !is ResetPasswordController.InvalidEmailException) {
-                activity?.onBackPressed()
-            } else controller.resetPassword()
-        }
+        resetPasswordButton?.onClick { if (controller.state.showsMessage) activity?.onBackPressed() else controller.resetPassword() }
         emailField = findViewById(R.id.email_text_field)
         emailField?.let { emailField ->
             contentContainerView?.dismissKeyboardOnTouchFor(listOf(emailField.editText))

@@ -6,6 +6,9 @@ import tv.vhx.extension.isEmail
 sealed class ResetPasswordViewState(private val email: String) {
     fun isEmailValid() = email.isEmail()
 
+    /** Success and every failure but a malformed email show the "Check your email" message, with OK. */
+    val showsMessage get() = this is Success || this is Failure && error !is ResetPasswordController.InvalidEmailException
+
     class Input(email: String) : ResetPasswordViewState(email)
     class Loading(email: String) : ResetPasswordViewState(email)
     class Success(email: String) : ResetPasswordViewState(email)
