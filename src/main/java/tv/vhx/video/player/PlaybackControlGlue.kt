@@ -733,7 +733,12 @@ class PlaybackControlGlue constructor(
     private fun State.adFinishedUpdate() = copy(isDisplayingAd = false, availableActions = currentActions, isSeekEnabled = playerAdapter.isSeekEnabled)
     private fun State.adErrorUpdate() = adFinishedUpdate()
     private fun State.adSkippedUpdate() = adFinishedUpdate()
-    private fun State.liveEventReadyUpdate(event: LiveEvent.Ready) = copy(message = null, errorType = null, isLoading = isLoading && !playerAdapter.isPlaying)
+    // Ready follows what the adapter holds; a video not loaded yet keeps loading until it starts.
+    private fun State.liveEventReadyUpdate(event: LiveEvent.Ready) = when {
+        playerAdapter.isPlaying -> playerStartedUpdate()
+        playerAdapter.isPaused -> copy(isLoading = false, availableActions = currentActions).playerPausedUpdate
+        else -> this
+    }.copy(message = null, errorType = null)
     private fun State.liveEventDisconnectedUpdate(event: LiveEvent.Disconnected) = copy(isLoading = true)
     private fun State.liveEventNotStartedUpdate(event: LiveEvent.NotStarted) =
         copy(playbackState = PlaybackState.IDLE, isLoading = false, message = controlsConfig.scheduledText, availableActions = emptyMap())

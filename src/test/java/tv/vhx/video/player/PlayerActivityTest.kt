@@ -101,7 +101,10 @@ class PlayerActivityTest {
             val polled = System.currentTimeMillis() + 500
             await { System.currentTimeMillis() > polled }
         }
-        assertEquals(PlaybackState.PAUSED to paused.timeLabel, activity.playerViewState.value!!.let { it.playbackState to it.timeLabel })
+        assertEquals(
+            listOf(PlaybackState.PAUSED, paused.timeLabel, false, true),
+            activity.playerViewState.value!!.let { listOf(it.playbackState, it.timeLabel, it.isLoading, it.availableActions[Action.PlayPause]) },
+        )
 
         server.setLiveStatus(1009, "ended")
         playFor(10)
