@@ -110,7 +110,7 @@ class ContactSupportFragment : Fragment() {
     }
 
     /**
-     * Subscriptions are made here and cleared in onStop, so each return to the foreground
+     * Subscriptions are made here and cleared in onPause, so each return to the foreground
      * subscribes afresh without stacking duplicates.
      */
     override fun onResume() {
@@ -202,8 +202,8 @@ class ContactSupportFragment : Fragment() {
         outState.putString(KEY_DETAILS, requireView().detailsField.text.toString())
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onPause() {
+        super.onPause()
 
         disposables.clear()
     }
@@ -262,7 +262,8 @@ class ContactSupportFragment : Fragment() {
                 // Only hides the loading view, so the form stays filled in and the user can try
                 // again.
                 override fun onError(error: ErrorResponse?) {
-                    requireView().loadingView.visibility = View.GONE
+                    // The answer can arrive after the screen has closed and its view is gone.
+                    view?.loadingView?.visibility = View.GONE
 
                     if (ConnectivityHelper.hasNetworkAccess) {
                         VHXApplication.showToast(R.string.item_details_generic_title_error)

@@ -134,6 +134,15 @@ class SupportTest {
         StandInServer.idleMainLooper()
         assertEquals(form.getString(R.string.settings_contact_support_details_field_error), form.findViewById<TextView>(R.id.detailsLabel).text.toString())
         assertEquals(sent, requests.size)
+
+        // a send that fails after the user has left the form only shows its error
+        form.type(R.id.detailsField, "It stops every time I open the app.")
+        Support.INSTANCE.failing = true
+        sendButton.performClick()
+        form.supportFragmentManager.beginTransaction().remove(form.supportFragmentManager.fragments.single()).commitNow()
+        StandInServer.idleMainLooper()
+        assertEquals(form.getString(R.string.item_details_generic_title_error), ShadowToast.getTextOfLatestToast())
+        assertEquals(sent, requests.size)
     }
 
     @Test

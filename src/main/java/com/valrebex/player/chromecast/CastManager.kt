@@ -123,9 +123,9 @@ constructor(context: Context) {
 
     private val remoteMediaCallback: RemoteMediaClient.Callback = CastManagerRemoteMediaCallback(this)
 
-    // onSessionStarting and onSessionResuming mark the session connected, while suspension and
-    // ending clear the flag. The remote media client exists only once a session has started or
-    // resumed, so listeners are registered at those two points.
+    // onSessionStarting and onSessionResuming mark the session connected, while a failed start or
+    // resume, suspension and ending clear the flag. The remote media client exists only once a
+    // session has started or resumed, so listeners are registered at those two points.
     private val sessionManagerListener: SessionManagerListener<CastSession> = object : SessionManagerListener<CastSession> {
         override fun onSessionStarting(session: CastSession) {
             isConnectedCache = true
@@ -141,6 +141,8 @@ constructor(context: Context) {
         }
 
         override fun onSessionStartFailed(session: CastSession, i: Int) {
+            isConnectedCache = false
+
             logEvent("onSessionStartFailed")
             triggerCastEvent(CastEvent.ON_SESSION_START_FAILED)
         }
@@ -174,6 +176,8 @@ constructor(context: Context) {
         }
 
         override fun onSessionResumeFailed(session: CastSession, i: Int) {
+            isConnectedCache = false
+
             logEvent("onSessionResumeFailed")
             triggerCastEvent(CastEvent.ON_SESSION_RESUME_FAILED)
         }

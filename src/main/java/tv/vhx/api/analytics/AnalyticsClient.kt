@@ -96,6 +96,8 @@ object AnalyticsClient {
             exception.printStackTrace()
         }
 
+        // The permit is taken before the lookup is scheduled, so an event sent meanwhile waits for the id.
+        semaphore.acquireUninterruptibly()
         initDeviceId()
         initSentry()
         crashlytics?.setCrashlyticsCollectionEnabled(true)
@@ -141,7 +143,6 @@ object AnalyticsClient {
                     event.userEmail = if (email.isEmail()) { email } else { null }
                 }
 
-                event.deviceId = deviceId
                 event.platformVersion = "v" + VHXApplication.versionName
                 // Video events of the last opened video detail take its collection and product ids
                 if (event is AnalyticsVideoEvent && event.videoId == lastVideoDetailsIdSet.videoId) {
@@ -150,9 +151,10 @@ object AnalyticsClient {
                     event.productId = lastVideoDetailsIdSet.productId ?: Branded.productId
                 }
 
-                // Title lookups may hit the network, so enrichment and delivery run off the player
-                // callback thread.
+                // Waiting for the device id and title lookups may take a while, so enrichment and
+                // delivery run off the player callback thread.
                 scheduler.scheduleDirect {
+                    event.deviceId = awaitDeviceId()
                     updateVideoAndCollectionTitles(event)
                     forEachIntegrationAsync { it.trackEvent(event) }
                 }
@@ -161,16 +163,13 @@ object AnalyticsClient {
     }
 
     /**
-     * Resolves the device id in the background. The semaphore stays acquired
-     * until the id is set, so events can wait for it.
+     * Resolves the device id in the background. The caller takes the semaphore first, and it
+     * stays acquired until the id is set, so events can wait for it.
      */
     private fun initDeviceId() = scheduler.scheduleDirect {
         try {
-            // The permit is taken on the io thread, so an event scheduled before this runs can see
-            // deviceId uninitialized and the semaphore free; the permit is released on every path
-            // below, including the exception path, so waiting events are never blocked for good.
-            semaphore.acquireUninterruptibly()
-
+            // The permit is released on every path below, including the exception path, so
+            // waiting events are never blocked for good.
             if (VHXApplication.wasInstalledFromAmazon) {
                 val advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(VHXApplication.context).id
                 deviceId = advertisingId ?: VHXApplication.preferences.randomDeviceId
@@ -322,10 +321,10 @@ object AnalyticsClient {
             view?.let {
                 // Customers without an id, or with an id of one character or less, aren't
                 // identified anywhere.
-                val userId : String = it.id ?: return
+                val userId : String = it.id ?: return@let
 
                 // Length greater than 1 doesn't imply anything, it's just to avoid empty strings
-                if (userId.length <= 1) return
+                if (userId.length <= 1) return@let
 
                 crashlytics?.setUserId(userId)
 
@@ -512,7 +511,7 @@ object AnalyticsClient {
         }
     }
 
-    fun searchPerformed(searchQuery: String) {
+    fun searchPerformed(searchQuery: String) = scheduler.scheduleDirect {
         val platformEvent = AnalyticsPlatformEvent(
                 timestamp           = TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis()),
                 eventName           = PlatformEventType.SEARCH.value,
@@ -520,7 +519,7 @@ object AnalyticsClient {
                 platformId          = platformId,
                 userId              = VHXApplication.preferences.userId,
                 userEmail           = VHXApplication.preferences.userEmail.let { if (!it.isEmail()) { null } else { it } },
-                deviceId            = deviceId,
+                deviceId            = awaitDeviceId(),
                 sessionId           = sessionId,
                 deviceType          = deviceType,
                 platformType        = platformType,
@@ -535,10 +534,17 @@ object AnalyticsClient {
                 searchQuery         = searchQuery
         )
 
-        scheduler.scheduleDirect {
-            // Search events go to Segment only; other integrations never receive them.
-            analyticsIntegrations.filterIsInstance<SegmentAnalyticsIntegration>().forEach { it.trackEvent(platformEvent) }
+        // Search events go to Segment only; other integrations never receive them.
+        analyticsIntegrations.filterIsInstance<SegmentAnalyticsIntegration>().forEach { it.trackEvent(platformEvent) }
+    }
+
+    /** The device id; on an io thread, waits for initDeviceId to resolve it first, as sendEvent does. */
+    private fun awaitDeviceId(): String {
+        if (!this::deviceId.isInitialized) {
+            semaphore.acquire()
+            semaphore.release()
         }
+        return deviceId
     }
 
     private fun getHttpStatusName(status: Int): String {

@@ -68,7 +68,7 @@ class TvMetadataDialog : DialogFragment() {
                 visibility = View.VISIBLE
                 val localContext = this.context
                 val metadataAdapter = MetadataAdapter(cast, crew) { metadata, position ->
-                    lastFocusedView = getChildAt(position)
+                    lastFocusedView = layoutManager?.findViewByPosition(position)
                     onItemSelected.invoke(metadata)
                 }
                 adapter = metadataAdapter

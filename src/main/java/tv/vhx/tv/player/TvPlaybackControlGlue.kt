@@ -129,8 +129,9 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: TvPlayba
         }
 
         override fun onAdFinished(playerAdapter: TvPlayerAdapter) {
-            isSeekEnabled = true
-            setSeekProvider(currentSeekProvider)
+            // Seeking comes back by the prepared state's rule: not for live content or an unknown
+            // duration.
+            onPreparedStateChanged()
 
             listOf(rewindAction, fastForwardAction, playbackSpeedAction).forEach {
                 // After the ad, seek-related actions come back only for content not known to be
@@ -165,6 +166,9 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: TvPlayba
                 if (adapter.indexOf(subtitlesAction) == -1) {
                     // Subtitles go first in the secondary row and are added only once.
                     adapter.add(0, subtitlesAction)
+                } else {
+                    // Already in the row: refreshed by hand for the new icon to show.
+                    adapter.notifyArrayItemRangeChanged(adapter.indexOf(subtitlesAction), 1)
                 }
 
             }

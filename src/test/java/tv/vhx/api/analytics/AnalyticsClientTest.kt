@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tv.vhx.VHXApplication
+import tv.vhx.api.models.customer.Customer
 import tv.vhx.details.ItemDetailsActivity
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.stubs.StandInApiServer
@@ -98,6 +99,14 @@ class AnalyticsClientTest {
         AnalyticsClient.sendEvent(PlatformEventType.ACCOUNT_CREATED, Screen.LOGIN)
 
         assertEquals("account_creation", awaitEvents { it.string("name") == "account_created" }.last().string("screen"))
+
+        // a customer that is not identified (no usable id) still sends its account creation
+        val created = { event: JsonObject -> event.string("name") == "account_created" }
+        val earlier = server.analyticsEvents().count(created)
+        VHXApplication.preferences.customer = Customer(id = "1")
+        AnalyticsClient.hasCreatedAccount = true
+        AnalyticsClient.identify()
+        awaitEvents(earlier + 1, created)
     }
 
     @Test

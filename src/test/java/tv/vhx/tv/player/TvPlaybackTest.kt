@@ -12,6 +12,8 @@ import androidx.leanback.widget.PlaybackControlsRow.RewindAction
 import androidx.leanback.widget.PlaybackControlsRow.SkipNextAction
 import androidx.leanback.widget.PlaybackControlsRow.SkipPreviousAction
 import androidx.test.core.app.ApplicationProvider
+import com.valrebex.player.ott.models.video.Duration
+import com.valrebex.player.ott.models.video.OttVideoInfo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -158,6 +160,12 @@ class TvPlaybackTest {
         elapse(5)
         assertFalse(player.glue.isDisplayingAd)
         assertTrue(transport.all(::enabled))
+
+        // after an ad before a video of unknown length, seeking stays off
+        player.glue.startPlayback(OttVideoInfo(1003L)) { setVideoDuration(Duration.UNKNOWN) }
+        await { player.glue.isDisplayingAd }
+        elapse(5)
+        assertFalse(player.glue.isDisplayingAd || player.glue.isSeekEnabled)
     }
 
     @Test

@@ -154,6 +154,10 @@ class SubscriptionStepsTest {
         val resetRow = activity.findViewById<View>(R.id.signin_reset_password)
         activity.input(R.id.signin_email).setText("not-an-email")
         assertFalse(resetRow.isEnabled)
+        // a reset asked for anyway fails on the email and leaves the row there to correct it
+        resetRow.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(resetRow.isShown)
 
         // Typed key by key, a space in the middle or at the end is dropped and the cursor stays at the end
         activity.input(R.id.signin_email).setText("")
@@ -164,5 +168,6 @@ class SubscriptionStepsTest {
         resetRow.performClick()
         waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertTrue(dialogMessage().contains("viewer@example.com"))
+        assertEquals("viewer@example.com", prefs.subscriptionEmail)
     }
 }

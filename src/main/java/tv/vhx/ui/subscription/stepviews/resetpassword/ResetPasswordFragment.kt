@@ -95,12 +95,11 @@ class ResetPasswordFragment : StepFragment() {
             emailField.validateWhileEditing = false
         }
 
-        // An email passed via newInstance overrides the stored email set above; a missing key
-        // leaves the stored one in place.
+        // An email passed via newInstance replaces the stored email set above in the field, and
+        // through the text-changed callback in controller.email; a missing key leaves the stored
+        // one in place.
         arguments?.let {
-            // The prefilled text from preferences only updates controller.email through the
-            // text-changed callback.
-            controller.email = it.getString(RESET_EMAIL) ?: return@let
+            emailField?.editText?.setText(it.getString(RESET_EMAIL) ?: return@let)
         }
     }
 

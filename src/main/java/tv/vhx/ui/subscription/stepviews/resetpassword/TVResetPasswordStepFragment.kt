@@ -42,9 +42,9 @@ class TVResetPasswordStepFragment : StepFragment() {
             }
             is ResetPasswordViewState.Failure -> {
                 if (viewState.error is ResetPasswordController.InvalidEmailException) {
-                    // On an invalid email the buttons are hidden first and loading is hidden after
-                    // they finish, leaving the screen without a loading indicator or buttons.
-                    hideActionButtons { hideLoading() }
+                    // On an invalid email the buttons are hidden, loading is hidden after they
+                    // finish, and the buttons show again so the email can be corrected.
+                    updateActionButtons { hideLoading() }
                 } else {
                     hideLoading()
                     showResetPasswordFailedError { showActionButtons() }
