@@ -415,13 +415,7 @@ object AnalyticsClient {
     @JvmOverloads
     fun sendEvent(platformEventType: PlatformEventType, screen: Screen? = null, collectionId: Long? = null, collectionTitle: String? = null, videoId: Long? = null, videoTitle: String? = null, extraId: Long? = null, productId: Long? = null) = scheduler.scheduleDirect {
         // Wait until the device id has been resolved
-        if (!this::deviceId.isInitialized) {
-            // Blocks until initDeviceId releases the permit, then hands it straight back so other
-            // waiting events can pass too. The isInitialized check skips this once the id is set,
-            // so later events never touch the semaphore.
-            semaphore.acquire()
-            semaphore.release()
-        }
+        awaitDeviceId()
 
         // True when no usable screen was passed and the event type has no fixed screen for the
         // current login state; the event is then sent with a null screen. A fixed screen always
@@ -538,9 +532,12 @@ object AnalyticsClient {
         analyticsIntegrations.filterIsInstance<SegmentAnalyticsIntegration>().forEach { it.trackEvent(platformEvent) }
     }
 
-    /** The device id; on an io thread, waits for initDeviceId to resolve it first, as sendEvent does. */
+    /** The device id; called on an io thread, it waits for initDeviceId to resolve it first. */
     private fun awaitDeviceId(): String {
         if (!this::deviceId.isInitialized) {
+            // Blocks until initDeviceId releases the permit, then hands it straight back so other
+            // waiting events can pass too. The isInitialized check skips this once the id is set,
+            // so later events never touch the semaphore.
             semaphore.acquire()
             semaphore.release()
         }
