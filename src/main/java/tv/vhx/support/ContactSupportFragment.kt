@@ -215,9 +215,9 @@ class ContactSupportFragment : Fragment() {
         // Set identity on Zendesk
         ZendeskActivity.ZendeskIdentity(name,  email).setOnZendesk()
 
-        // If there's no provider, request is null and nothing is sent, with no loading view or
+        // If there's no provider, requestProvider is null and nothing is sent, with no loading view or
         // message.
-        val request = Support.INSTANCE.provider()?.requestProvider()
+        val requestProvider = Support.INSTANCE.provider()?.requestProvider()
 
         val zendeskRequest = CreateRequest().apply {
             // With an assumed format string of "%s %s %s", version 1.2 and name Ann, the subject
@@ -243,7 +243,7 @@ class ContactSupportFragment : Fragment() {
             tags = listOf("site_${Branded.siteId}")
         }
 
-        request?.also {
+        requestProvider?.also {
             it.createRequest(zendeskRequest, object: ZendeskCallback<Request>() {
                 override fun onSuccess(result: Request?) {
                     // The success callback can arrive after the screen has closed, so the activity
@@ -308,10 +308,10 @@ class ContactSupportFragment : Fragment() {
 
     /**
      * Returns the evaluator's result on the field text; with showError it also sets or clears the
-     * layout's error, and when giveFoucs is true it focuses a failing field and opens the
+     * layout's error, and when giveFocus is true it focuses a failing field and opens the
      * keyboard.
      */
-    private fun validateField(field: TextInputLayout, evaluator: (String) -> Boolean, showError: Boolean, errorStringId: Int, giveFoucs: Boolean = true): Boolean {
+    private fun validateField(field: TextInputLayout, evaluator: (String) -> Boolean, showError: Boolean, errorStringId: Int, giveFocus: Boolean = true): Boolean {
         // A missing editText turns into the string "null", which fails every evaluator used here.
         val valid = evaluator.invoke(field.editText?.text.toString())
 
@@ -321,7 +321,7 @@ class ContactSupportFragment : Fragment() {
                 // and the user can interact with it. We need to check if it's not the current
                 // one so the blinking implicit pointer doesn't get removed and re-triggered
                 // ("flickers"). That doesn't look good.
-                if (field.editText?.hasFocus() == false && giveFoucs) {
+                if (field.editText?.hasFocus() == false && giveFocus) {
                     field.editText?.requestFocus()
 
                     // Request focus does not trigger keyboard automatically

@@ -90,10 +90,10 @@ class HelpCenterFragment : Fragment() {
         EspressoIdlingResource.increment()
         // observeOnce means the adapter is built from the first delivered sections only; later
         // emissions are ignored.
-        model.helpCenterSectionsLiveData.observeOnce(viewLifecycleOwner) { articles ->
+        model.helpCenterSectionsLiveData.observeOnce(viewLifecycleOwner) { sections ->
             requireView().findViewById<RecyclerView>(R.id.help_center_article_list)?.run {
                 layoutManager = SafeLinearLayoutManager(this@HelpCenterFragment.context)
-                adapter = HelpCenterAdapter(articles, this@HelpCenterFragment::openArticle)
+                adapter = HelpCenterAdapter(sections, this@HelpCenterFragment::openArticle)
             }
             requireView().findViewById<FrameLayout>(R.id.loadingView)?.isVisible = false
             hideNoNetworkOverlay()

@@ -22,8 +22,8 @@ class HelpCenterViewModel : ViewModel() {
     }
 
     /** Fetches the article; the returned data gets it once it is at hand. */
-    fun cacheArticle(articleId: Long): LiveData<Article> = MutableLiveData<Article>().also { article ->
-        helpCenter?.getArticle(articleId, callback { article.value = it })
+    fun cacheArticle(articleId: Long): LiveData<Article> = MutableLiveData<Article>().also { articleData ->
+        helpCenter?.getArticle(articleId, callback { articleData.value = it })
     }
 
     private fun <T> callback(onLoaded: (T) -> Unit) = object : ZendeskCallback<T>() {

@@ -140,7 +140,7 @@ constructor(context: Context) {
             triggerCastEvent(CastEvent.ON_SESSION_STARTED)
         }
 
-        override fun onSessionStartFailed(session: CastSession, i: Int) {
+        override fun onSessionStartFailed(session: CastSession, error: Int) {
             isConnectedCache = false
 
             logEvent("onSessionStartFailed")
@@ -162,7 +162,7 @@ constructor(context: Context) {
             triggerCastEvent(CastEvent.ON_SESSION_ENDED)
         }
 
-        override fun onSessionResuming(session: CastSession, s: String) {
+        override fun onSessionResuming(session: CastSession, sessionId: String) {
             isConnectedCache = true
 
             logEvent("onSessionResuming")
@@ -175,7 +175,7 @@ constructor(context: Context) {
             triggerCastEvent(CastEvent.ON_SESSION_RESUMED)
         }
 
-        override fun onSessionResumeFailed(session: CastSession, i: Int) {
+        override fun onSessionResumeFailed(session: CastSession, error: Int) {
             isConnectedCache = false
 
             logEvent("onSessionResumeFailed")
@@ -201,9 +201,9 @@ constructor(context: Context) {
     @Throws(GooglePlayServicesNotAvailableException::class)
     private fun throwIfPlayServicesNotAvailable(context: Context) {
         val availability = GoogleApiAvailability.getInstance()
-        val isAvailable = availability.isGooglePlayServicesAvailable(context)
-        if (isAvailable != ConnectionResult.SUCCESS)
-            throw GooglePlayServicesNotAvailableException(isAvailable)
+        val resultCode = availability.isGooglePlayServicesAvailable(context)
+        if (resultCode != ConnectionResult.SUCCESS)
+            throw GooglePlayServicesNotAvailableException(resultCode)
     }
 
     // A getter with no backing field, so every access asks CastContext for the shared instance
@@ -360,7 +360,7 @@ constructor(context: Context) {
                 .build()
         }
 
-        val movieMetadata = MediaInfo.Builder(playbackInfo.videoId.toString())
+        val mediaInfo = MediaInfo.Builder(playbackInfo.videoId.toString())
             .setEntity(playbackInfo.videoId.toString())
             .setMediaTracks(textTracks)
             .setCustomData(JSONObject(playbackInfo.castCustomMap))
@@ -386,7 +386,7 @@ constructor(context: Context) {
             }
 
             val data = MediaLoadRequestData.Builder()
-                .setMediaInfo(movieMetadata)
+                .setMediaInfo(mediaInfo)
                 .setAutoplay(true)
                 .setCurrentTime(currentPosition)
                 .setPlaybackRate(playbackSpeed)

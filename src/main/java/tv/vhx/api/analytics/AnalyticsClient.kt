@@ -50,12 +50,12 @@ object AnalyticsClient {
 
     var sessionId: String = UUID.randomUUID().toString()
         get() {
-            val sessionStrategy = 30L
-            val oneHour = TimeUnit.MINUTES.toMillis(sessionStrategy)
+            val sessionMinutes = 30L
+            val sessionTimeout = TimeUnit.MINUTES.toMillis(sessionMinutes)
             // A session ends once more than 30 minutes pass since it started, measured from
             // session start rather than from the last event; reading sessionId is what rolls it
             // over, so the getter has a side effect and every read may change the id.
-            if (System.currentTimeMillis() - lastEventTime > oneHour) {
+            if (System.currentTimeMillis() - lastEventTime > sessionTimeout) {
                 lastEventTime = System.currentTimeMillis()
                 field = UUID.randomUUID().toString()
             }
@@ -213,11 +213,11 @@ object AnalyticsClient {
                 baseUrl == "https://api.ott.example" -> "production"
                 else -> {
                     // Keeps the last digit found in the base URL; without a digit the URL is kept as is
-                    val siteName        = ".*([0-9]+).*"
+                    val lastDigitPattern = ".*([0-9]+).*"
                     // The pattern matches the whole string, so replaceFirst swaps all of it for
                     // the captured group; the greedy leading part means only the last digit is
                     // captured.
-                    val substitutedUrl  = baseUrl.replaceFirst(Regex(siteName), "$1")
+                    val substitutedUrl  = baseUrl.replaceFirst(Regex(lastDigitPattern), "$1")
 
                     "qa$substitutedUrl"
                 }
@@ -316,9 +316,9 @@ object AnalyticsClient {
 
     fun identify() {
         VHXApplication.preferences.customer?.let { customer ->
-            val view = if (!Branded.enableAnalyticsTools) null else customer
+            val trackedCustomer = if (!Branded.enableAnalyticsTools) null else customer
 
-            view?.let {
+            trackedCustomer?.let {
                 // Customers without an id, or with an id of one character or less, aren't
                 // identified anywhere.
                 val userId : String = it.id ?: return@let

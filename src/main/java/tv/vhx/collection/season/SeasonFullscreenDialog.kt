@@ -28,9 +28,9 @@ class SeasonFullscreenDialog(
         toolbar.setTitle(R.string.general_item_detail_seasons_section_title_text)
 
         // Back arrow on phones, close icon on other devices
-        val id = if (Device.type == Device.Type.PHONE) R.attr.actionBarBackDrawable else R.attr.actionBarCloseDrawable
+        val navigationIconAttr = if (Device.type == Device.Type.PHONE) R.attr.actionBarBackDrawable else R.attr.actionBarCloseDrawable
         // Back arrow on phones, close icon elsewhere; both dismiss the dialog.
-        toolbar.navigationIcon = ThemeManager.getAttributeDrawable(context, id)
+        toolbar.navigationIcon = ThemeManager.getAttributeDrawable(context, navigationIconAttr)
         toolbar.setNavigationOnClickListener { dismiss() }
 
         // Set before the list is wired so the dialog opens fullscreen.

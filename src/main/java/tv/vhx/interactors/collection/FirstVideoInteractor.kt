@@ -32,8 +32,8 @@ class FirstVideoInteractor(
     }
 
     private suspend fun loadItems(itemContext: ItemContext<*>): List<Item> {
-        val factory = ItemsPagingSourceFactory.ContentType.from(itemContext)
-        val pagingSource = ItemsPagingSourceFactory(factory).create()
+        val contentType = ItemsPagingSourceFactory.ContentType.from(itemContext)
+        val pagingSource = ItemsPagingSourceFactory(contentType).create()
         // Only the first page is loaded: null key, load size 0, no placeholders; any non-Page
         // result, including errors, yields an empty list.
         val params = PagingSource.LoadParams.Refresh<Int>(null, 0, false)

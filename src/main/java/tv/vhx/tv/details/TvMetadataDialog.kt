@@ -188,7 +188,7 @@ class TvMetadataDialog : DialogFragment() {
      * With the default predicate every item, including the first, gets the top gap.
      */
     class MetadataGapItemDecoration(
-            val spacing: Int,
+            val spacingRes: Int,
             val predicate: (Int) -> Boolean = { true }) : RecyclerView.ItemDecoration() {
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
@@ -197,9 +197,8 @@ class TvMetadataDialog : DialogFragment() {
             // 0 check.
             val position = parent.getChildAdapterPosition(view)
             if (predicate(position)) {
-                // spacing is a dimension resource id, not pixels; it is resolved per item, so the
-                // gap follows the device density.
-                outRect.top = view.resources.getDimensionPixelSize(spacing)
+                // The dimension is resolved per item, so the gap follows the device density.
+                outRect.top = view.resources.getDimensionPixelSize(spacingRes)
             } else {
                 super.getItemOffsets(outRect, view, parent, state)
             }

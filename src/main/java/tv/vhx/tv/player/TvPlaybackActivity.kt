@@ -44,12 +44,12 @@ class TvPlaybackFragment : PlaybackSupportFragment(), TvPlaybackControlGlue.List
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val extras = requireActivity().intent
-        videoIds = extras.getLongArrayExtra(TvPlaybackActivity.EXTRA_VIDEO_IDS) ?: longArrayOf()
-        index = extras.getIntExtra(TvPlaybackActivity.EXTRA_INDEX, 0)
+        val intent = requireActivity().intent
+        videoIds = intent.getLongArrayExtra(TvPlaybackActivity.EXTRA_VIDEO_IDS) ?: longArrayOf()
+        index = intent.getIntExtra(TvPlaybackActivity.EXTRA_INDEX, 0)
         glue = TvPlaybackControlGlue(FrameLayout(requireContext()), this, TvPlayerAdapter(this))
         glue.host = PlaybackSupportFragmentGlueHost(this)
-        start(extras.getBooleanExtra(TvPlaybackActivity.EXTRA_LIVE, false))
+        start(intent.getBooleanExtra(TvPlaybackActivity.EXTRA_LIVE, false))
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =

@@ -19,7 +19,7 @@ class NoShadowListRowPresenter private constructor(headerPresenter: RowHeaderPre
     companion object {
         const val CHANGE_LIST_ITEMS = "ContentChange"
         const val CHANGE_HEADER_TITLE = "UpdateRowTitle"
-        private const val DEFAULT_RECYCLED_POOL_SIZE = 35
+        private const val CARD_RECYCLED_POOL_SIZE = 35
 
         private const val MAX_VISIBLE_ROWS = 3
         private const val MAX_VISIBLE_CARDS_ON_ROW = 5
@@ -72,7 +72,7 @@ class NoShadowListRowPresenter private constructor(headerPresenter: RowHeaderPre
      */
     override fun getRecycledPoolSize(presenter: Presenter?): Int {
         return when (presenter) {
-            is CardPresenter -> DEFAULT_RECYCLED_POOL_SIZE
+            is CardPresenter -> CARD_RECYCLED_POOL_SIZE
             else -> super.getRecycledPoolSize(presenter)
         }
     }

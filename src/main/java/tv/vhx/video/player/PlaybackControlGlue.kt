@@ -535,7 +535,7 @@ class PlaybackControlGlue constructor(
 
     fun setPlaybackSpeed(speed: Float) = playerAdapter.setPlaybackSpeed(speed)
 
-    fun streamStreamQuality(streamQuality: StreamQuality) = playerAdapter.changeStreamQuality(streamQuality)
+    fun changeStreamQuality(streamQuality: StreamQuality) = playerAdapter.changeStreamQuality(streamQuality)
 
     fun release() {
         // Player removal comes first, then the view is detached and callbacks are dropped, so no

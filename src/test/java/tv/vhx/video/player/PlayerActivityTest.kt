@@ -117,7 +117,7 @@ class PlayerActivityTest {
         StandInServer.signUp()
         val activity = launch(1002)
         assertEquals(VideoErrorView.ErrorType.ACCESS, activity.waitFor { it.playbackState == PlaybackState.ERROR }.errorType)
-        val shown = { text: Int -> ArrayList<View>().also { activity.playerView.findViewsWithText(it, activity.getString(text), View.FIND_VIEWS_WITH_TEXT) } }
+        val shown = { textRes: Int -> ArrayList<View>().also { activity.playerView.findViewsWithText(it, activity.getString(textRes), View.FIND_VIEWS_WITH_TEXT) } }
         assertTrue(shown(R.string.video_player_error_access_text).isNotEmpty())
         assertTrue(shown(R.string.video_player_error_button).isEmpty())
     }

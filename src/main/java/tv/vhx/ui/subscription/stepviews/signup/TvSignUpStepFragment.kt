@@ -233,7 +233,7 @@ class TvSignUpStepFragment : SignUpStepFragment() {
         val cookiePolicy = VHXApplication.context.getString(R.string.general_cookie_policy_text)
         val termsOfService = VHXApplication.context.getString(R.string.general_terms_of_service_text)
         val privacyPolicy = VHXApplication.context.getString(R.string.general_privacy_policy_text)
-        val eula =
+        val allTerms =
             String.format(
                 VHXApplication.context.getString(R.string.subscription_all_terms_text),
                 termsOfService,
@@ -243,26 +243,26 @@ class TvSignUpStepFragment : SignUpStepFragment() {
         // The combined terms sentence fills the single placeholder in the outer notice.
         val termsAndPolicyString = String.format(
             termsAndPrivacy,
-            eula
+            allTerms
         )
-        val ssb = SpannableString(termsAndPolicyString)
+        val spannable = SpannableString(termsAndPolicyString)
         val color = VHXApplication.getColor(R.color.white)
         // Each label's range comes from its first occurrence in the formatted text; if a
         // translation changes or repeats a label, the highlight lands on the first match, and a
         // missing label gives -1, which makes setSpan throw.
         val termsOfServiceStartIndex = termsAndPolicyString.indexOf(termsOfService)
         val termsOfServiceEndIndex = termsOfServiceStartIndex + termsOfService.length
-        ssb.setSpan(ForegroundColorSpan(color), termsOfServiceStartIndex, termsOfServiceEndIndex, 0)
-        ssb.setSpan(StyleSpan(Typeface.BOLD), termsOfServiceStartIndex, termsOfServiceEndIndex, 0)
+        spannable.setSpan(ForegroundColorSpan(color), termsOfServiceStartIndex, termsOfServiceEndIndex, 0)
+        spannable.setSpan(StyleSpan(Typeface.BOLD), termsOfServiceStartIndex, termsOfServiceEndIndex, 0)
         val cookiePolicyStartIndex = termsAndPolicyString.indexOf(cookiePolicy)
         val cookiePolicyEndIndex = cookiePolicyStartIndex + cookiePolicy.length
-        ssb.setSpan(ForegroundColorSpan(color), cookiePolicyStartIndex, cookiePolicyEndIndex, 0)
-        ssb.setSpan(StyleSpan(Typeface.BOLD), cookiePolicyStartIndex, cookiePolicyEndIndex, 0)
+        spannable.setSpan(ForegroundColorSpan(color), cookiePolicyStartIndex, cookiePolicyEndIndex, 0)
+        spannable.setSpan(StyleSpan(Typeface.BOLD), cookiePolicyStartIndex, cookiePolicyEndIndex, 0)
         val privacyStartIndex = termsAndPolicyString.indexOf(privacyPolicy)
         val privacyEndIndex = privacyStartIndex + privacyPolicy.length
-        ssb.setSpan(ForegroundColorSpan(color), privacyStartIndex, privacyEndIndex, 0)
-        ssb.setSpan(StyleSpan(Typeface.BOLD), privacyStartIndex, privacyEndIndex, 0)
-        return ssb
+        spannable.setSpan(ForegroundColorSpan(color), privacyStartIndex, privacyEndIndex, 0)
+        spannable.setSpan(StyleSpan(Typeface.BOLD), privacyStartIndex, privacyEndIndex, 0)
+        return spannable
     }
 
     override fun showEmailAlreadyRegisteredMessage() {
