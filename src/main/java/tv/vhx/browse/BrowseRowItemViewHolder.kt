@@ -9,7 +9,6 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.valrebex.player.ott.models.Item
 import com.valrebex.player.ott.models.video.LiveStatus
-import com.valrebex.player.ott.models.video.OttVideo
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
@@ -196,7 +195,7 @@ class BrowseRowItemViewHolder(
                             item.shortDescription
                         }
                         !item.isLiveVideo -> item.duration.getFormattedSuffixed()
-                        else -> getLiveInfo(item as OttVideo)?.takeIf { it.status == LiveStatus.ENDED }
+                        else -> getLiveInfo(item)?.takeIf { it.status == LiveStatus.ENDED }
                             ?.description
                     }
                 }
@@ -227,7 +226,7 @@ class BrowseRowItemViewHolder(
 
         // Live videos get their buttons and badge from setupLiveInfo; every other video gets the
         // duration, the watch now button and play progress instead.
-        getLiveInfo(item as OttVideo)?.let { liveInfo ->
+        getLiveInfo(item)?.let { liveInfo ->
             setupLiveInfo(liveInfo)
         } ?: apply {
             scheduleEventButton?.visibility = View.GONE

@@ -10,7 +10,7 @@ import org.robolectric.RuntimeEnvironment
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.testing.StandInServer
 
-/** J15: progress bars follow the play states the app reads with a page. */
+/** Progress bars follow the play states the app reads with a page. */
 @RunWith(RobolectricTestRunner::class)
 class PlayStateControllerTest {
     private lateinit var customerId: String

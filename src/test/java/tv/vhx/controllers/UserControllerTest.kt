@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner
 import tv.vhx.interactors.brand.BrandInteractor
 import tv.vhx.testing.StandInServer
 
-/** J16: managers exist only for a signed-in user and act on the API. */
+/** Managers exist only for a signed-in user and act on the API. */
 @RunWith(RobolectricTestRunner::class)
 class UserControllerTest {
 

@@ -218,22 +218,13 @@ constructor(context: Context) {
         }
 
     private val sessionManager: SessionManager?
-        get() {
-            val castContext = castContext
-            return castContext?.sessionManager
-        }
+        get() = castContext?.sessionManager
 
     private val currentCastSession: CastSession?
-        get() {
-            val sessionManager = sessionManager
-            return sessionManager?.currentCastSession
-        }
+        get() = sessionManager?.currentCastSession
 
     internal val remoteMediaClient: RemoteMediaClient?
-        get() {
-            val castSession = currentCastSession
-            return castSession?.remoteMediaClient
-        }
+        get() = currentCastSession?.remoteMediaClient
 
     // Cast framework objects are read only on the main thread. Off it, the getters below fall back
     // to cached values.
@@ -246,8 +237,7 @@ constructor(context: Context) {
 
     val isConnected: Boolean
         get() = if (isMainThread) {
-            val castSession = currentCastSession
-            castSession?.isConnected ?: false
+            currentCastSession?.isConnected ?: false
         } else {
             isConnectedCache
         }
@@ -266,13 +256,11 @@ constructor(context: Context) {
     ///////////////////////////////////////////////////////////////////////////
 
     fun onResume() {
-        val sessionManager = sessionManager
         sessionManager?.addSessionManagerListener(sessionManagerListener, CastSession::class.java)
         registerRemoteMediaClientListeners()
     }
 
     fun onPause() {
-        val sessionManager = sessionManager
         sessionManager?.removeSessionManagerListener(sessionManagerListener, CastSession::class.java)
         val remoteMediaClient = remoteMediaClient
         if (remoteMediaClient != null) {
@@ -392,7 +380,7 @@ constructor(context: Context) {
                 .setPlaybackRate(playbackSpeed)
                 .setCredentials(OttClient.instance.getAccessToken.invoke())
                 .setCredentialsType("bearer")
-                .setCustomData(JSONObject(customData as Map<*, *>))
+                .setCustomData(JSONObject(customData))
                 .build()
 
             remoteMediaClient.load(data).setResultCallback(object : ResultCallback<RemoteMediaClient.MediaChannelResult> {

@@ -110,11 +110,10 @@ object AnalyticsClient {
         }
 
         val segmentIntegration = Branded.segmentWriteKey?.let { segmentWriteKey ->
-            val heartbeatFrequency = Branded.segmentHeartbeatFrequency
             SegmentAnalyticsIntegration(
                 context = context,
                 writeKey = segmentWriteKey,
-                heartbeatFrequency = heartbeatFrequency,
+                heartbeatFrequency = Branded.segmentHeartbeatFrequency,
                 sendUserId = Branded.segmentSendUserId
             ).also { analyticsIntegrations.add(it) }
         }
@@ -273,16 +272,15 @@ object AnalyticsClient {
             // Update the collection id and title if needed
             if (event.collectionId == null) {
                 // No collection ID is stored in the event, fetch it from the API
-                val currentVideo = eventVideo
 
                 // Try to get the collection id from the canonical ID
-                val canonicalCollectionId = currentVideo?.canonicalCollectionId
+                val canonicalCollectionId = eventVideo?.canonicalCollectionId
 
                 if (canonicalCollectionId != null) {
                     // Found a collection id
                     event.collectionId = canonicalCollectionId
                     // Get the matching title, if possible
-                    event.collectionTitle = currentVideo?.metadata?.analyticsParentName
+                    event.collectionTitle = eventVideo?.metadata?.analyticsParentName
                 }
                 // Else, we couldn't find a collection ID
             } else if (event.collectionTitle == null) {

@@ -2,7 +2,6 @@ package tv.vhx.collection.season
 
 import android.content.Context
 import android.content.DialogInterface
-import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import tv.vhx.R
@@ -21,13 +20,12 @@ class SeasonFullscreenDialog(
     /**
      * The toolbar id comes from the player module's resources, not this app's R.
      */
-    val toolbar = rootView.findViewById<View>(com.valrebex.player.R.id.toolbar) as Toolbar
+    val toolbar = rootView.findViewById<Toolbar>(com.valrebex.player.R.id.toolbar)
 
     init {
         setOnDismissListener(onDismissListener)
         toolbar.setTitle(R.string.general_item_detail_seasons_section_title_text)
 
-        // Back arrow on phones, close icon on other devices
         val navigationIconAttr = if (Device.type == Device.Type.PHONE) R.attr.actionBarBackDrawable else R.attr.actionBarCloseDrawable
         // Back arrow on phones, close icon elsewhere; both dismiss the dialog.
         toolbar.navigationIcon = ThemeManager.getAttributeDrawable(context, navigationIconAttr)

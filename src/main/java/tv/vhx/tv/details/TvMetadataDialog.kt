@@ -66,13 +66,12 @@ class TvMetadataDialog : DialogFragment() {
             view.findViewById<RecyclerView>(R.id.metadataList)?.apply {
                 this@TvMetadataDialog.recyclerView = this
                 visibility = View.VISIBLE
-                val localContext = this.context
                 val metadataAdapter = MetadataAdapter(cast, crew) { metadata, position ->
                     lastFocusedView = layoutManager?.findViewByPosition(position)
                     onItemSelected.invoke(metadata)
                 }
                 adapter = metadataAdapter
-                layoutManager = SafeLinearLayoutManager(localContext)
+                layoutManager = SafeLinearLayoutManager(context)
                 // Adds a gap where the item type changes, separating the sections
                 addItemDecoration(MetadataGapItemDecoration(R.dimen.margin_24dp) { position ->
                     position > 0 && metadataAdapter.getItemViewType(position) != metadataAdapter.getItemViewType(position - 1)

@@ -180,8 +180,6 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: TvPlayba
 
         override fun onGoToPreviousMediaPressed(playerAdapter: TvPlayerAdapter) {
             if (isEnabled(skipPreviousAction)) {
-                val currentPosition = currentPosition
-
                 // Before 10 s, or when not known to be on-demand (live or no info), this goes to
                 // the previous item; otherwise it restarts the current one. Example: at 4000 ms it
                 // goes back, at 15000 ms it seeks to 0.
@@ -287,11 +285,10 @@ class TvPlaybackControlGlue(playerContainer: FrameLayout, val listener: TvPlayba
         if (!playerAdapter.isDisplayingAd) {
             super.onUpdateProgress()
 
-            val progress = currentPosition
             // Skip-previous stays enabled while there is a previous item; with none, it is still
             // enabled past 10 s into on-demand video so it can restart from 0. Example: at 12000
             // ms with no previous item the action is enabled.
-            val shouldDisableSkipPrevious = (progress <= MINIMUM_TIME_TO_SKIP_TO_PREVIOUS || playbackInfo?.isLive != false) && !playerAdapter.infoProvider.hasPreviousMedia()
+            val shouldDisableSkipPrevious = (currentPosition <= MINIMUM_TIME_TO_SKIP_TO_PREVIOUS || playbackInfo?.isLive != false) && !playerAdapter.infoProvider.hasPreviousMedia()
             setEnabled(skipPreviousAction, !shouldDisableSkipPrevious)
             setEnabled(skipNextAction, playerAdapter.infoProvider.hasNextMedia())
 

@@ -1,6 +1,7 @@
 package tv.vhx.tv.presenter
 
 import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.FocusHighlight
 import androidx.leanback.widget.ListRow
 import androidx.leanback.widget.Presenter
 import androidx.leanback.widget.RowHeaderPresenter
@@ -8,7 +9,7 @@ import androidx.leanback.widget.RowPresenter
 import tv.vhx.tv.adapter.ItemsRowAdapter
 import tv.vhx.tv.row.CollectionItemsListRow
 
-class NoShadowListRowPresenter private constructor(headerPresenter: RowHeaderPresenter) : CollectionItemsListRow.Presenter(4) {
+class NoShadowListRowPresenter private constructor(headerPresenter: RowHeaderPresenter) : CollectionItemsListRow.Presenter(FocusHighlight.ZOOM_FACTOR_XSMALL) {
 
     init {
         // Selection effects are off for every row this presenter binds.

@@ -3,6 +3,7 @@ package tv.vhx.video.player
 import android.media.MediaCodec
 import android.widget.FrameLayout
 import java.io.IOException
+import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
 import androidx.lifecycle.MutableLiveData
 import androidx.mediarouter.app.MediaRouteButton
@@ -665,7 +666,7 @@ class PlaybackControlGlue constructor(
         }
 
         override fun onErrorButtonPressed(errorType: VideoErrorView.ErrorType) {
-            (playerAdapter as? PlayerAdapter)?.apply {
+            playerAdapter.apply {
                 // Playback is stopped only if it is still running before the error screen is
                 // cleared.
                 if (isPlaying) {
@@ -716,7 +717,7 @@ class PlaybackControlGlue constructor(
         playbackState = PlaybackState.ERROR, isLoading = false, errorType = when {
             playerAdapter.isCasting -> ErrorType.CAST
             exception is SocketTimeoutException -> ErrorType.TIMEOUT
-            (exception as? HttpException)?.code() == 403 -> ErrorType.ACCESS
+            (exception as? HttpException)?.code() == HttpURLConnection.HTTP_FORBIDDEN -> ErrorType.ACCESS
             exception is IOException -> ErrorType.NETWORK
             else -> ErrorType.GENERIC
         },

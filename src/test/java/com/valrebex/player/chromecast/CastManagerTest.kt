@@ -28,7 +28,7 @@ import tv.vhx.testing.StandInServer
 import tv.vhx.video.player.PlayerAdapter
 import kotlin.concurrent.thread
 
-/** J19: CastManager's own logic, with the cast framework's client classes mocked. */
+/** CastManager's own logic, with the cast framework's client classes mocked. */
 @RunWith(RobolectricTestRunner::class)
 class CastManagerTest {
     private val context: Context = ApplicationProvider.getApplicationContext()

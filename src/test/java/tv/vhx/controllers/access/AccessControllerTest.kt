@@ -17,7 +17,7 @@ import tv.vhx.testing.StandInServer
 import tv.vhx.ui.item.ContextParent
 import tv.vhx.ui.item.ItemContext
 
-/** J17: the customer's subscription and purchases decide what may be played and downloaded. */
+/** The customer's subscription and purchases decide what may be played and downloaded. */
 @RunWith(RobolectricTestRunner::class)
 class AccessControllerTest {
     private lateinit var server: StandInApiServer

@@ -35,7 +35,7 @@ import tv.vhx.util.Device
 import java.time.Duration
 import java.util.UUID
 
-/** J1-J4: the subscription steps in their host, against the stand-in API server. */
+/** The subscription steps in their host, against the stand-in API server. */
 @RunWith(RobolectricTestRunner::class)
 class SubscriptionStepsTest {
     private val prefs get() = VHXApplication.preferences

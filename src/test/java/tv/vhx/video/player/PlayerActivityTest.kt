@@ -20,7 +20,7 @@ import tv.vhx.video.player.PlayerAdapter.Action
 import tv.vhx.video.player.PlayerView.PlaybackState
 import java.time.Duration
 
-/** J21: the phone player on the renderer stand-in and the stand-in server. */
+/** The phone player on the renderer stand-in and the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerActivityTest {
     private val server = StandInServer.use()

@@ -5,6 +5,7 @@ import android.os.Looper
 import com.valrebex.player.ott.models.video.LiveStatus
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
+import java.net.HttpURLConnection
 import retrofit2.HttpException
 import tv.vhx.interactors.brand.BrandInteractor
 
@@ -53,7 +54,7 @@ class OttLiveStreamManager(private val videoId: Long, private val onEvent: (Live
     }
 
     private fun onError(error: Throwable) {
-        if ((error as? HttpException)?.code() == 404) return onEvent(LiveEvent.NoFileFound)
+        if ((error as? HttpException)?.code() == HttpURLConnection.HTTP_NOT_FOUND) return onEvent(LiveEvent.NoFileFound)
         status?.let { onEvent(LiveEvent.PlaybackError(it)) }
         handler.postDelayed(poll, POLL_INTERVAL_MS)
     }
